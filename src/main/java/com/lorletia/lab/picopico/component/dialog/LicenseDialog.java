@@ -1,0 +1,39 @@
+package com.lorletia.lab.picopico.component.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lorletia.lab.picopico.R;
+
+/**
+ * Shows licenses.html from the app assets in a WebView under a title, with one positive button.
+ */
+public class LicenseDialog extends ConfigurableDialog {
+
+    private View createLicenseView() {
+        final View hv = View.inflate(g0(), R.layout.dialog_license_layout, null);
+        final WebView licenseWebView = hv.findViewById(R.id.web_view);
+        licenseWebView.loadUrl("file:///android_asset/licenses.html");
+        return hv;
+    }
+
+    public static LicenseDialog newInstance() {
+        final LicenseDialog i = new LicenseDialog();
+        i.m(new Bundle());
+        return i;
+    }
+
+    @Override
+    public Dialog n(final Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(g0(), R.style.DialogStyle);
+        builder.b(getTitleText());
+        builder.b(createLicenseView());
+        // With no click listener, the button just closes the dialog and reports nothing.
+        builder.c(getPositiveText(), null);
+        return builder.a();
+    }
+}
