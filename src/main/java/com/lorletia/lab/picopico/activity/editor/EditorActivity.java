@@ -170,7 +170,7 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 
 		Intent intent = getIntent();
 		this.waveIndex = (intent != null) ? intent.getIntExtra("EDIT_WAVEFORM_INDEX", 0) : 0;
-		this.waveforms = getAppSettings().loadWaveforms(getResources());
+		this.waveforms = getAppSettings().loadPresets(getResources());
 		if (savedInstanceState == null) {
 			// The buffer is sized from memory 0, so all memories are taken to have the same
 			// length. Copying keeps edits out of the stored memory until Apply.
@@ -346,7 +346,7 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 	}
 
 	@Override
-	public void onDialogDismissed(String tag) {
+	public void onDismissed(String tag) {
 
 	}
 
@@ -361,7 +361,7 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 	}
 
 	@Override
-	public void onDialogCancelled(String tag) {
+	public void onCancelled(String tag) {
 
 	}
 

@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Holds rows in display order; every position used by the activity is an index into items.
  */
-public class FileListAdapter extends RecyclerView.g<FileViewHolder> {
+public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
     private final List<FileItem> items;
     private OnItemClickListener itemClickListener;
     private OnItemLongClickListener itemLongClickListener;
@@ -38,7 +38,7 @@ public class FileListAdapter extends RecyclerView.g<FileViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -70,12 +70,12 @@ public class FileListAdapter extends RecyclerView.g<FileViewHolder> {
     }
 
     @Override
-    public void b(FileViewHolder viewHolder, int position) {
+    public void onBindViewHolder(FileViewHolder viewHolder, int position) {
         if (position < 0 || position > items.size()) {
             return;
         }
 
-        Context context = viewHolder.a.getContext();
+        Context context = viewHolder.itemView.getContext();
 
         FileItem fileItem = items.get(position);
 
@@ -89,14 +89,14 @@ public class FileListAdapter extends RecyclerView.g<FileViewHolder> {
 
         viewHolder.dateView.setText(dateFormat.format(new Date(fileItem.getLastModified())));
 
-        viewHolder.a.setSelected(fileItem.isSelected());
-        viewHolder.a.setPressed(false);
-        viewHolder.a.setOnClickListener(v -> {
+        viewHolder.itemView.setSelected(fileItem.isSelected());
+        viewHolder.itemView.setPressed(false);
+        viewHolder.itemView.setOnClickListener(v -> {
             if (itemClickListener != null) {
                 itemClickListener.onItemClick(v, position);
             }
         });
-        viewHolder.a.setOnLongClickListener(v -> {
+        viewHolder.itemView.setOnLongClickListener(v -> {
             if (itemLongClickListener != null) {
                 return itemLongClickListener.onItemLongClick(v, position);
             }
@@ -105,7 +105,7 @@ public class FileListAdapter extends RecyclerView.g<FileViewHolder> {
     }
 
     @Override
-    public FileViewHolder b(ViewGroup viewGroup, int viewType) {
+    public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.file_item_layout, viewGroup, false);
 

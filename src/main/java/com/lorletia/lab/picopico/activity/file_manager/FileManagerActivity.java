@@ -9,12 +9,13 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.k.g;
+import androidx.core.view.MenuCompat;
 
 import app.util.FileUtils;
 import app.util.StorageUtils;
@@ -48,7 +49,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
     /**
      * Null until selection mode is first entered.
      */
-    private b.a.n.b_2 actionMode;
+    private ActionMode actionMode;
     private SortOrder sortOrder = SortOrder.NAME;
 
     /**
@@ -56,22 +57,22 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
      * toggles rather than a snapshot.
      */
     private void enterSelectionMode() {
-        actionMode = b(new b.a.n.b_2.a() {
+        actionMode = startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean b(b.a.n.b_2 mode, Menu menu) {
-                mode.d().inflate(R.menu.file_manager_operations_menu, menu);
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                mode.getMenuInflater().inflate(R.menu.file_manager_operations_menu, menu);
                 updateSelectionMenu(mode, menu);
                 return true;
             }
 
             @Override
-            public boolean a(b.a.n.b_2 mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 updateSelectionMenu(mode, menu);
                 return true;
             }
 
             @Override
-            public boolean a(b.a.n.b_2 mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 // Read fresh from the adapter; the selectedPositions field only carries saved
                 // state.
                 int[] selectedPos = fileAdapter.getSelectedPositions();
@@ -103,14 +104,14 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             }
 
             @Override
-            public void a(b.a.n.b_2 mode) {
+            public void onDestroyActionMode(ActionMode mode) {
                 // Leaving the mode clears every row's selected flag.
                 setAllSelected(false);
             }
 
-            private void updateSelectionMenu(b.a.n.b_2 mode, Menu menu) {
+            private void updateSelectionMenu(ActionMode mode, Menu menu) {
                 int selectedCount = fileAdapter.countSelected();
-                mode.b(formatFileCount(selectedCount));
+                mode.setTitle(formatFileCount(selectedCount));
                 boolean multipleSelected = selectedCount > 1;
 
                 MenuItem renameFileMenu = menu.findItem(R.id.file_manager_menu_rename_file);
@@ -135,11 +136,11 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         setContentView(R.layout.activity_file_manager_layout);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (n() != null) {
-            n().d(true);
-            n().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         fileAdapter = new FileListAdapter();
@@ -163,10 +164,10 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             return true;
         });
 
-        androidx.recyclerview.widget.m animator =
-                (androidx.recyclerview.widget.c_2) recyclerView.getItemAnimator();
+        androidx.recyclerview.widget.SimpleItemAnimator animator =
+                (androidx.recyclerview.widget.DefaultItemAnimator) recyclerView.getItemAnimator();
         if (animator != null) {
-            animator.a(false);
+            animator.setSupportsChangeAnimations(false);
         }
 
         // The list is still empty here, so the saved selection is reapplied in onFilesLoaded after
@@ -195,7 +196,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             // Files live in <storage>/<package>/<name>, the directory ScanFilesTask lists.
             String filePath = path + "/" + getPackageName() + "/" + fileName;
             File file = new File(filePath);
-            Uri fileUri = FileProvider.a(getApplicationContext(), authority, file);
+            Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), authority, file);
 
             // An external viewer is tried first. If none handles ACTION_VIEW, the in-app
             // TinyPlayerActivity opens the same URI. A failure of that fallback is not caught.
@@ -236,7 +237,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
 
     private void finishSelectionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
@@ -257,8 +258,8 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
     public void onLoadStarted() {
         // Runs before the background scan; emptying the list keeps the rescan from appending
         // duplicates.
-        if (fileAdapter.a() > 0) {
-            fileAdapter.c(0, fileAdapter.a());
+        if (fileAdapter.getItemCount() > 0) {
+            fileAdapter.notifyItemRangeRemoved(0, fileAdapter.getItemCount());
             fileAdapter.clearItems();
         }
     }
@@ -273,7 +274,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             // displayed order. addItems returns false for an empty list.
             if (fileAdapter.addItems(fileList)) {
                 fileAdapter.sortItems(sortOrder);
-                fileAdapter.b(0, fileList.size());
+                fileAdapter.notifyItemRangeInserted(0, fileList.size());
 
                 // Saved positions are applied only to the first load after recreation, then
                 // dropped.
@@ -284,7 +285,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             }
         }
         // The title count is updated even when nothing was found, e.g. "0 items".
-        updateTitle(fileAdapter.a());
+        updateTitle(fileAdapter.getItemCount());
     }
 
     /**
@@ -297,9 +298,9 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         }
 
         if (fileAdapter.countSelected() > 0) {
-            actionMode.i();
+            actionMode.invalidate();
         } else {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
@@ -325,14 +326,14 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         // dialog bundle so the positive button can act on them later.
         extras.putStringArrayList("FILE_NAME_LIST_KEY", (ArrayList<String>) fileNames);
 
-        ButtonDialog dialog = ButtonDialog.isDismissible();
+        ButtonDialog dialog = ButtonDialog.newInstance();
         dialog.setTitle(dialogTitle);
         dialog.setMessage(message);
-        dialog.o(extras);
-        dialog.setPositiveButton(getString(android.R.string.ok));
-        dialog.setNegativeButton(getString(android.R.string.cancel));
+        dialog.setExtras(extras);
+        dialog.setPositiveText(getString(android.R.string.ok));
+        dialog.setNegativeText(getString(android.R.string.cancel));
         // This tag is matched in onButtonClicked.
-        dialog.a(j(), "DIALOG_FILE_DELETE");
+        dialog.show(getSupportFragmentManager(), "DIALOG_FILE_DELETE");
     }
 
     private String formatFileCount(int selectionCount) {
@@ -351,9 +352,9 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         this.sortOrder = sortOrder;
 
         // With zero or one row there is nothing to reorder.
-        if (fileAdapter.a() > 1) {
+        if (fileAdapter.getItemCount() > 1) {
             fileAdapter.sortItems(this.sortOrder);
-            fileAdapter.a(0, fileAdapter.a());
+            fileAdapter.notifyItemRangeChanged(0, fileAdapter.getItemCount());
         }
     }
 
@@ -373,20 +374,20 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
 
         FileRenameDialog dialog = FileRenameDialog.newInstance();
         dialog.setTitle(getString(R.string.rename_file));
-        dialog.o(bundle);
-        dialog.setPositiveButton(getString(android.R.string.ok));
-        dialog.setNegativeButton(getString(android.R.string.cancel));
-        dialog.a(j(), "FILE_RENAME_DIALOG");
+        dialog.setExtras(bundle);
+        dialog.setPositiveText(getString(android.R.string.ok));
+        dialog.setNegativeText(getString(android.R.string.cancel));
+        dialog.show(getSupportFragmentManager(), "FILE_RENAME_DIALOG");
     }
 
     private void setAllSelected(boolean selected) {
-        for (int position = 0; position < fileAdapter.a(); position++) {
+        for (int position = 0; position < fileAdapter.getItemCount(); position++) {
             FileItem fileItem = fileAdapter.getItem(position);
 
             // Only rows whose flag actually changes are notified.
             if (fileItem.isSelected() != selected) {
                 fileItem.setSelected(selected);
-                fileAdapter.c(position);
+                fileAdapter.notifyItemChanged(position);
             }
         }
     }
@@ -451,12 +452,12 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
                 FileItem item = fileAdapter.getItem(position);
                 item.setName(newName);
                 item.setSelected(false);
-                fileAdapter.c(position);
+                fileAdapter.notifyItemChanged(position);
 
                 // Only name order depends on the name; size and date orders need no resort.
                 if (SortOrder.NAME == sortOrder) {
                     fileAdapter.sortItems(sortOrder);
-                    fileAdapter.a(0, fileAdapter.a());
+                    fileAdapter.notifyItemRangeChanged(0, fileAdapter.getItemCount());
                 }
                 updateSelectionMode();
                 showToastResource(R.string.successfully_rename);
@@ -487,11 +488,11 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
                 // The row is deselected before removal, so an undo brings it back unselected and
                 // the selection count excludes it.
                 fileItem.setSelected(false);
-                fileAdapter.c(position);
+                fileAdapter.notifyItemChanged(position);
 
                 if (fileAdapter.removeItem(fileItem)) {
-                    fileAdapter.e(position);
-                    fileAdapter.a(position, fileAdapter.a());
+                    fileAdapter.notifyItemRemoved(position);
+                    fileAdapter.notifyItemRangeChanged(position, fileAdapter.getItemCount());
                     removedFiles.add(fileItem);
                 }
             }
@@ -502,29 +503,29 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             String filesQuantity = formatFileCount(fileCount);
             String message = String.format(getString(R.string.fmt_successfully_delete_files),
                     filesQuantity);
-            snackbar = Snackbar.a(findViewById(R.id.snack_bar), message, 5000);
-            snackbar.a(R.string.undo, view -> {
+            snackbar = Snackbar.make(findViewById(R.id.snack_bar), message, 5000);
+            snackbar.setAction(R.string.undo, view -> {
                 restoreFiles(fileAdapter, removedFiles);
             });
             // Every dismissal other than undo deletes the removed files on disk.
-            snackbar.a(new Snackbar.b_2() {
+            snackbar.addCallback(new Snackbar.Callback() {
                 @Override
-                public void a(Snackbar snackbar1, int event) {
+                public void onDismissed(Snackbar snackbar1, int event) {
                     // 1: dismissed through the undo action, files stay
                     if (event != 1) {
                         startDeleteTask(removedFiles);
                     }
-                    snackbar.b(this);
+                    snackbar.removeCallback(this);
                 }
             });
-            snackbar.l();
+            snackbar.show();
         } else {
             // fileCount is 0 here, so the message reports zero files.
             String filesQuantity = formatFileCount(fileCount);
             showToast(String.format(getString(R.string.fmt_failed_delete_files), filesQuantity));
         }
 
-        updateTitle(fileAdapter.a());
+        updateTitle(fileAdapter.getItemCount());
         updateSelectionMode();
     }
 
@@ -562,7 +563,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         for (String fileName : fileNames) {
             String fullPath = path + "/" + getPackageName() + "/" + fileName;
             File file = new File(fullPath);
-            Uri fileUri = FileProvider.a(getApplicationContext(), authority, file);
+            Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), authority, file);
             fileUris.add(fileUri);
         }
 
@@ -588,22 +589,22 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             for (FileItem fileItem : removedFiles) {
                 int position = fileAdapter.indexOfItem(fileItem);
                 if (position != -1) {
-                    fileAdapter.d(position);
-                    fileAdapter.a(position, fileAdapter.a());
+                    fileAdapter.notifyItemInserted(position);
+                    fileAdapter.notifyItemRangeChanged(position, fileAdapter.getItemCount());
                 }
             }
         }
         // This is the same list the snackbar callback holds, so after undo that list is empty.
         removedFiles.clear();
-        updateTitle(fileAdapter.a());
+        updateTitle(fileAdapter.getItemCount());
     }
 
     private void showNoSharingAppDialog() {
-        ButtonDialog dialog = ButtonDialog.isDismissible();
+        ButtonDialog dialog = ButtonDialog.newInstance();
         dialog.setTitle(getString(R.string.alert));
         dialog.setMessage(getString(R.string.not_found_sharing_app));
-        dialog.setPositiveButton(getString(android.R.string.ok));
-        dialog.a(j(), "CONFIRMATION_DIALOG");
+        dialog.setPositiveText(getString(android.R.string.ok));
+        dialog.show(getSupportFragmentManager(), "CONFIRMATION_DIALOG");
     }
 
     /**
@@ -616,14 +617,14 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         for (int i : selectedPositions) {
             FileItem item = fileAdapter.getItem(i);
             item.setSelected(!item.isSelected());
-            fileAdapter.c(i);
+            fileAdapter.notifyItemChanged(i);
         }
 
         int newCount = fileAdapter.countSelected();
 
         if (oldCount == 0 && newCount > 0) {
-            if (snackbar != null && snackbar.h()) {
-                snackbar.b();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             enterSelectionMode();
         } else if (oldCount > 0 && newCount == 0) {
@@ -636,7 +637,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.file_manager_contents_menu, menu);
-        g.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -691,7 +692,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
                 break;
             case R.id.file_manager_menu_select_all:
                 // With an empty list, select-all does nothing.
-                if (fileAdapter.a() > 0) {
+                if (fileAdapter.getItemCount() > 0) {
                     setAllSelected(true);
                     enterSelectionMode();
                 }
@@ -726,8 +727,8 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
                 setAllSelected(false);
                 finishSelectionMode();
                 return true;
-            } else if (snackbar != null && snackbar.h()) {
-                snackbar.b();
+            } else if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
                 return true;
             }
         }

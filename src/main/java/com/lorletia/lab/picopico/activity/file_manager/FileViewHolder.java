@@ -10,7 +10,7 @@ import com.lorletia.lab.picopico.R;
 /**
  * Looks up the three text views of file_item_layout once per holder rather than on every bind.
  */
-class FileViewHolder extends RecyclerView.d0 {
+class FileViewHolder extends RecyclerView.ViewHolder {
     TextView nameView;
     TextView sizeView;
     TextView dateView;

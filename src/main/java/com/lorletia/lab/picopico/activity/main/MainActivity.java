@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
         final List<String> names = ResourceUtils.formatStringArray(resources, R.array.waveform_memory_preset_data_array, R.string.fmt_wave_memory);
         final List<int[]> waveforms = getAppSettings().loadPresets(resources);
         WaveformSelectDialog select = WaveformSelectDialog.newInstance();
-        select.setMessage(ArrayUtils.replaceAllIn(names, "\n", " "));
+        select.setNames(ArrayUtils.replaceAllIn(names, "\n", " "));
         select.setWaveforms(waveforms);
         select.setTitleResId(R.string.edit_waveform_memories);
         select.show(getSupportFragmentManager(), "DIALOG_EDIT_WAVEFORM_MEMORY");
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
         final List<int[]> presets = getAppSettings().loadPresets(resources);
         waveforms.addAll(presets);
         WaveformSelectDialog select = WaveformSelectDialog.newInstance();
-        select.setMessage(ArrayUtils.replaceAllIn(names, "\n", " "));
+        select.setNames(ArrayUtils.replaceAllIn(names, "\n", " "));
         select.setWaveforms(waveforms);
         select.setPosition(waveformKnob.getIntValue());
         select.setTitleResId(R.string.select_waveforms);
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
 
     private void showStopRecordingMessage(int messageId) {
         final ButtonDialog dialog = ButtonDialog.newInstance();
-        dialog.setPositiveVisible(false);
+        dialog.setDismissible(false);
         dialog.setTitleResId(R.string.stop_recording);
         dialog.setMessageResId(messageId);
         dialog.setPositiveToOk();
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
     }
 
     @Override
-    public void updateVisibilityFor(float relativeX) {
+    public void onRelativeXChanged(float relativeX) {
         keyboardView.updateVisibility(relativeX);
     }
 

@@ -3,9 +3,9 @@ package com.lorletia.lab.picopico.activity.main;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class SelectableTextView extends z {
+public class SelectableTextView extends AppCompatTextView {
 
     private static final int[] SELECTED_STATE = new int[]{android.R.attr.state_selected};
 

@@ -319,7 +319,7 @@ public class SettingsActivity extends BaseActivity implements KnobView.KnobListe
 		dialog.setPositiveToOk();
 		dialog.setNeutralResId(R.string.app_info);
 		// The tag must match the one checked in onButtonClicked.
-		dialog.a(j(), "ABOUT_THIS_APP");
+		dialog.show(getSupportFragmentManager(), "ABOUT_THIS_APP");
 	}
 
 
@@ -329,7 +329,7 @@ public class SettingsActivity extends BaseActivity implements KnobView.KnobListe
 			LicenseDialog d = LicenseDialog.newInstance();
 			d.setTitle(getString(R.string.open_source_license));
 			d.setPositiveResId(R.string.close);
-			d.a(j(), "");
+			d.show(getSupportFragmentManager(), "");
 		}, 100);
 
 	}
@@ -340,7 +340,7 @@ public class SettingsActivity extends BaseActivity implements KnobView.KnobListe
 		dialog.setMessage(message);
 		dialog.setPositiveToOk();
 		// With an empty tag, onButtonClicked ignores this dialog's buttons.
-		dialog.a(j(), "");
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 
@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseActivity implements KnobView.KnobListe
 		// The section is revealed and the toast shown 200 ms later.
 		new Handler().postDelayed(() -> {
 			setSecretVisibility(View.VISIBLE);
-			showToastResource(R.string.add_adsr_envelope, Toast.LENGTH_LONG);
+			showToast(R.string.add_adsr_envelope, Toast.LENGTH_LONG);
 		}, 200);
 	}
 

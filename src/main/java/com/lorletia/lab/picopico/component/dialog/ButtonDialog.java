@@ -18,45 +18,45 @@ public class ButtonDialog extends ConfigurableDialog {
 
     public static ButtonDialog newInstance() {
         final ButtonDialog i = new ButtonDialog();
-        i.m(new Bundle());
+        i.setArguments(new Bundle());
         return i;
     }
 
     @Override
-    public Dialog n(final Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(f0(), R.style.DialogStyle);
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.DialogStyle);
         if (getIconRes() != 0) {
-            builder.a(getIconRes());
+            builder.setIcon(getIconRes());
         }
         if (getTitleText() != null) {
-            builder.b(getTitleText());
+            builder.setTitle(getTitleText());
         }
         if (getMessageText() != null) {
-            builder.a(getMessageText());
+            builder.setMessage(getMessageText());
         }
         if (getPositiveText() != null) {
             // All three buttons report through one callback, with which telling them apart. The
             // listener must implement ButtonDialogCallback, or the cast throws ClassCastException.
-            builder.c(getPositiveText(), (dialog, which) -> {
+            builder.setPositiveButton(getPositiveText(), (dialog, which) -> {
                 if (listener != null) {
-                    ((ButtonDialogCallback)listener).onButtonClicked(E(), which, getExtraBundle());
+                    ((ButtonDialogCallback)listener).onButtonClicked(getTag(), which, getExtraBundle());
                 }
             });
         }
         if (getNegativeText() != null) {
-            builder.a(getNegativeText(), (dialog, which) -> {
+            builder.setNegativeButton(getNegativeText(), (dialog, which) -> {
                 if (listener != null) {
-                    ((ButtonDialogCallback)listener).onButtonClicked(E(), which, getExtraBundle());
+                    ((ButtonDialogCallback)listener).onButtonClicked(getTag(), which, getExtraBundle());
                 }
             });
         }
         if (getNeutralText() != null) {
-            builder.b(getNeutralText(), (dialog, which) -> {
+            builder.setNeutralButton(getNeutralText(), (dialog, which) -> {
                 if (listener != null) {
-                    ((ButtonDialogCallback)listener).onButtonClicked(E(), which, getExtraBundle());
+                    ((ButtonDialogCallback)listener).onButtonClicked(getTag(), which, getExtraBundle());
                 }
             });
         }
-        return builder.a();
+        return builder.create();
     }
 }

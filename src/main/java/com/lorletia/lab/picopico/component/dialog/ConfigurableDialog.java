@@ -7,8 +7,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
- * Every setter writes into the bundle from k() and does nothing when k() is null, so newInstance
- * must supply a bundle before setters are chained.
+ * Every setter writes into the bundle from getArguments() and does nothing when it is null, so
+ * newInstance must supply a bundle before setters are chained.
  */
 public abstract class ConfigurableDialog extends AppCompatDialogFragment {
     private static final String KEY_BUNDLE = "KEY_BUNDLE";
@@ -37,9 +37,9 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
     DialogCallback listener;
 
     Bundle getExtraBundle() {
-        return k() != null ? k().getBundle(KEY_BUNDLE) : null;
+        return getArguments() != null ? getArguments().getBundle(KEY_BUNDLE) : null;
     }
-    int getIconRes() { return k() != null ? k().getInt(KEY_ICON, 0) : 0; }
+    int getIconRes() { return getArguments() != null ? getArguments().getInt(KEY_ICON, 0) : 0; }
     String getMessageText() { return resolveText(KEY_MESSAGE_RES_ID, KEY_MESSAGE_STRING); }
     String getNegativeText() { return resolveText(KEY_NEGATIVE_RES_ID, KEY_NEGATIVE_STRING); }
     String getNeutralText() { return resolveText(KEY_NEUTRAL_RES_ID, KEY_NEUTRAL_STRING); }
@@ -51,10 +51,10 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
      * neither is present this returns null, and ButtonDialog then leaves that part out.
      */
     private String resolveText(final String keyRes, final String key) {
-        final Bundle b = k();
+        final Bundle b = getArguments();
         if (b != null) {
             if (b.getInt(keyRes) > 0) {
-                return a(b.getInt(keyRes));
+                return getString(b.getInt(keyRes));
             } else if (b.getString(key) != null) {
                 return b.getString(key);
             }
@@ -66,16 +66,15 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
      * An absent flag or a null bundle reads as false.
      */
     private boolean isDismissible() {
-        return k() != null && k().getBoolean(KEY_IS_DISMISSIBLE);
+        return getArguments() != null && getArguments().getBoolean(KEY_IS_DISMISSIBLE);
     }
 
     @Override
-    public void R() {
-        super.R();
-        // Only an explicit true flag leads to k0().
-        if (isDismissible()) {
-            k0();
-        }
+    public void onStart() {
+        super.onStart();
+        // Only an explicit true flag lets the user cancel the dialog; every other dialog closes
+        // only through its buttons.
+        setCancelable(isDismissible());
     }
 
     @Override
@@ -83,8 +82,8 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
         super.onAttach(context);
         // A listener set before attach is kept. Otherwise f() is used, but only when it implements
         // DialogCallback.
-        if (listener == null && f() instanceof DialogCallback) {
-            listener = (DialogCallback)f();
+        if (listener == null && getActivity() instanceof DialogCallback) {
+            listener = (DialogCallback)getActivity();
         }
     }
 
@@ -93,22 +92,22 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
      * ButtonDialog.
      */
     public ConfigurableDialog setExtras(final Bundle extras) {
-        if (k() != null) {
-            k().putBundle(KEY_BUNDLE, extras);
+        if (getArguments() != null) {
+            getArguments().putBundle(KEY_BUNDLE, extras);
         }
         return this;
     }
 
     public ConfigurableDialog setIconRes(final int iconResId) {
-        if (k() != null) {
-            k().putInt(KEY_ICON, iconResId);
+        if (getArguments() != null) {
+            getArguments().putInt(KEY_ICON, iconResId);
         }
         return this;
     }
 
     public ConfigurableDialog setMessage(final String msg) {
-        if (k() != null) {
-            k().putString(KEY_MESSAGE_STRING, msg);
+        if (getArguments() != null) {
+            getArguments().putString(KEY_MESSAGE_STRING, msg);
         }
         return this;
     }
@@ -117,64 +116,64 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
      * A positive id set here takes precedence over any text from setMessage.
      */
     public ConfigurableDialog setMessageResId(final int msgResId) {
-        if (k() != null) {
-            k().putInt(KEY_MESSAGE_RES_ID, msgResId);
+        if (getArguments() != null) {
+            getArguments().putInt(KEY_MESSAGE_RES_ID, msgResId);
         }
         return this;
     }
 
     public ConfigurableDialog setNegativeResId(final int negaStrId) {
-        if (k() != null) {
-            k().putInt(KEY_NEGATIVE_RES_ID, negaStrId);
+        if (getArguments() != null) {
+            getArguments().putInt(KEY_NEGATIVE_RES_ID, negaStrId);
         }
         return this;
     }
 
     public ConfigurableDialog setNegativeText(final String negaStr) {
-        if (k() != null) {
-            k().putString(KEY_NEGATIVE_STRING, negaStr);
+        if (getArguments() != null) {
+            getArguments().putString(KEY_NEGATIVE_STRING, negaStr);
         }
         return this;
     }
 
     public ConfigurableDialog setNeutralResId(final int netrStrId) {
-        if (k() != null) {
-            k().putInt(KEY_NEUTRAL_RES_ID, netrStrId);
+        if (getArguments() != null) {
+            getArguments().putInt(KEY_NEUTRAL_RES_ID, netrStrId);
         }
         return this;
     }
 
     public ConfigurableDialog setPositiveResId(final int posiStrId) {
-        if (k() != null) {
-            k().putInt(KEY_POSITIVE_RES_ID, posiStrId);
+        if (getArguments() != null) {
+            getArguments().putInt(KEY_POSITIVE_RES_ID, posiStrId);
         }
         return this;
     }
 
     public ConfigurableDialog setPositiveText(final String posiStr) {
-        if (k() != null) {
-            k().putString(KEY_POSITIVE_STRING, posiStr);
+        if (getArguments() != null) {
+            getArguments().putString(KEY_POSITIVE_STRING, posiStr);
         }
         return this;
     }
 
     public ConfigurableDialog setTitleResId(final int titleStrId) {
-        if (k() != null) {
-            k().putInt(KEY_TITLE_RES_ID, titleStrId);
+        if (getArguments() != null) {
+            getArguments().putInt(KEY_TITLE_RES_ID, titleStrId);
         }
         return this;
     }
 
     public ConfigurableDialog setTitle(final String title) {
-        if (k() != null) {
-            k().putString(KEY_TITLE_STRING, title);
+        if (getArguments() != null) {
+            getArguments().putString(KEY_TITLE_STRING, title);
         }
         return this;
     }
 
     public ConfigurableDialog setDismissible(final boolean dismissible) {
-        if (k() != null) {
-            k().putBoolean(KEY_IS_DISMISSIBLE, dismissible);
+        if (getArguments() != null) {
+            getArguments().putBoolean(KEY_IS_DISMISSIBLE, dismissible);
         }
         return this;
     }
@@ -186,7 +185,7 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
     @Override
     public void onCancel(final DialogInterface dialog) {
         if (listener != null) {
-            listener.onCancelled(E());
+            listener.onCancelled(getTag());
         }
     }
 
@@ -196,7 +195,7 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
         // The listener is dropped after reporting, so later events reach no callback until
         // onAttach sets one again.
         if (listener != null) {
-            listener.onDismissed(E());
+            listener.onDismissed(getTag());
             listener = null;
         }
     }

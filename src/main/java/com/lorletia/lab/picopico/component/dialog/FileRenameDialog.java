@@ -45,37 +45,37 @@ public class FileRenameDialog extends ConfigurableDialog {
 
     public static FileRenameDialog newInstance() {
         final FileRenameDialog i = new FileRenameDialog();
-        i.m(new Bundle());
+        i.setArguments(new Bundle());
         return i;
     }
 
     @Override
-    public Dialog n(final Bundle savedInstanceState) {
-        final FragmentActivity activity = f0();
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final FragmentActivity activity = requireActivity();
         final View v = buildView(activity);
         final EditText editTextFilename = v.findViewById(R.id.edit_text_file_name);
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogStyle);
-        builder.b(getTitleText());
-        builder.b(v);
+        builder.setTitle(getTitleText());
+        builder.setView(v);
         // The positive reply carries the original path and the trimmed entry, so "  song " becomes
         // "song". The extension is not added back. The listener must implement FileRenameCallback.
-        builder.c(getPositiveText(), (dialog, which) -> {
+        builder.setPositiveButton(getPositiveText(), (dialog, which) -> {
             if (listener != null) {
                 final String newFileName = editTextFilename.getText().toString();
                 final Bundle extra = new Bundle();
                 extra.putString("DEFAULT_FILE_NAME", getDefaultFileName());
                 extra.putString("EDIT_FILE_NAME", newFileName.trim());
-                ((FileRenameCallback)listener).onButtonClicked(E(), which, extra);
+                ((FileRenameCallback)listener).onButtonClicked(getTag(), which, extra);
             }
         });
         // The negative reply carries only the original path, with no "EDIT_FILE_NAME".
-        builder.a(getNegativeText(), (dialog, which) -> {
+        builder.setNegativeButton(getNegativeText(), (dialog, which) -> {
             if (listener != null) {
                 final Bundle extra = new Bundle();
                 extra.putString("DEFAULT_FILE_NAME", getDefaultFileName());
-                ((FileRenameCallback)listener).onButtonClicked(E(), which, extra);
+                ((FileRenameCallback)listener).onButtonClicked(getTag(), which, extra);
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

@@ -15,7 +15,7 @@ import com.lorletia.lab.picopico.R;
 public class LicenseDialog extends ConfigurableDialog {
 
     private View createLicenseView() {
-        final View hv = View.inflate(g0(), R.layout.dialog_license_layout, null);
+        final View hv = View.inflate(requireContext(), R.layout.dialog_license_layout, null);
         final WebView licenseWebView = hv.findViewById(R.id.web_view);
         licenseWebView.loadUrl("file:///android_asset/licenses.html");
         return hv;
@@ -23,17 +23,17 @@ public class LicenseDialog extends ConfigurableDialog {
 
     public static LicenseDialog newInstance() {
         final LicenseDialog i = new LicenseDialog();
-        i.m(new Bundle());
+        i.setArguments(new Bundle());
         return i;
     }
 
     @Override
-    public Dialog n(final Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(g0(), R.style.DialogStyle);
-        builder.b(getTitleText());
-        builder.b(createLicenseView());
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DialogStyle);
+        builder.setTitle(getTitleText());
+        builder.setView(createLicenseView());
         // With no click listener, the button just closes the dialog and reports nothing.
-        builder.c(getPositiveText(), null);
-        return builder.a();
+        builder.setPositiveButton(getPositiveText(), null);
+        return builder.create();
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Single-choice list of named waveforms. The names, the per-index waveform arrays and the selected
- * position all live in the bundle from k().
+ * position all live in the bundle from getArguments().
  */
 public class WaveformSelectDialog extends ConfigurableDialog {
     public interface WaveformSelectCallback extends ConfigurableDialog.DialogCallback {
@@ -20,7 +20,7 @@ public class WaveformSelectDialog extends ConfigurableDialog {
     }
 
     private int[] getWaveformData(final String key) {
-        return k() != null ? k().getIntArray(key) : null;
+        return getArguments() != null ? getArguments().getIntArray(key) : null;
     }
 
     private WaveformAdapter createAdapter() {
@@ -40,21 +40,21 @@ public class WaveformSelectDialog extends ConfigurableDialog {
             final String waveformDataKey = String.format("WAVEFORM_DATA_%s_KEY", i);
             waveItems.add(new WaveformItem(elements.get(i), getWaveformData(waveformDataKey), i == selected));
         }
-        return new WaveformAdapter(g0(), R.layout.dialog_select_waveform_layout, waveItems);
+        return new WaveformAdapter(requireContext(), R.layout.dialog_select_waveform_layout, waveItems);
     }
 
-    private List<String> getNames() { return k() != null ? k().getStringArrayList("names") : null; }
-    private int getPosition() { return k() != null ? k().getInt("position", -1) : -1; }
+    private List<String> getNames() { return getArguments() != null ? getArguments().getStringArrayList("names") : null; }
+    private int getPosition() { return getArguments() != null ? getArguments().getInt("position", -1) : -1; }
 
     public static WaveformSelectDialog newInstance() {
         final WaveformSelectDialog i = new WaveformSelectDialog();
-        i.m(new Bundle());
+        i.setArguments(new Bundle());
         return i;
     }
 
     public WaveformSelectDialog setNames(final ArrayList<String> names) {
-        if (k() != null) {
-            k().putStringArrayList("names", names);
+        if (getArguments() != null) {
+            getArguments().putStringArrayList("names", names);
         }
         return this;
     }
@@ -63,34 +63,34 @@ public class WaveformSelectDialog extends ConfigurableDialog {
      * Each array is stored under its list index and paired with names by position.
      */
     public WaveformSelectDialog setWaveforms(final List<int[]> data) {
-        if (k() != null) {
+        if (getArguments() != null) {
             for (final int[] ia : data) {
                 final int i = data.indexOf(ia);
                 final String key = String.format("WAVEFORM_DATA_%s_KEY", i);
-                k().putIntArray(key, ia);
+                getArguments().putIntArray(key, ia);
             }
         }
         return this;
     }
 
     public WaveformSelectDialog setPosition(final int position) {
-        if (k() != null) {
-            k().putInt("position", position);
+        if (getArguments() != null) {
+            getArguments().putInt("position", position);
         }
         return this;
     }
 
     @Override
-    public Dialog n(final Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(f0(), R.style.DialogStyle);
-        builder.b(getTitleText());
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.DialogStyle);
+        builder.setTitle(getTitleText());
         // which is the tapped row index. The listener must implement WaveformSelectCallback, or
         // the cast throws.
         builder.setAdapter(createAdapter(), (dialog, which) -> {
             if (listener != null) {
-                ((WaveformSelectCallback)listener).onWaveformSelected(E(), which, getExtraBundle());
+                ((WaveformSelectCallback)listener).onWaveformSelected(getTag(), which, getExtraBundle());
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lorletia.lab.picopico.activity.setting.AppSettings;
+import com.lorletia.lab.picopico.activity.setting.SettingsPreferences;
 
 public abstract class BaseActivity extends AppCompatActivity {
     /**
@@ -71,7 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @SuppressLint("SourceLockedOrientationActivity")
     public void setOrientation(final int orientation) {
-        // Codes match AppSettings ORIENTATION. Code 0 and any unknown value fall back to
+        // Codes match SettingsPreferences ORIENTATION. Code 0 and any unknown value fall back to
         // landscape.
         switch (orientation) {
             case 1: // PORTRAIT
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
-    public AppSettings getAppSettings() {
+    public SettingsPreferences getAppSettings() {
         // Throws ClassCastException unless the manifest application class is MyApplication.
         return ((MyApplication) getApplication()).getSettings();
     }
@@ -170,15 +170,15 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Apply orientation setting value from user settings
      */
     public void applyOrientationSetting() {
-        setOrientation(getAppSettings().getInt(AppSettings.Key.ORIENTATION));
+        setOrientation(getAppSettings().getInt(SettingsPreferences.Setting.ORIENTATION));
     }
 
     /**
      * Apply screen related user settings
      */
     public void applyDisplaySettings() {
-        setFullscreen(getAppSettings().getBoolean(AppSettings.Key.DISPLAY_STATUS_BAR));
-        setScreenAwake(getAppSettings().getBoolean(AppSettings.Key.KEEP_SCREEN));
+        setFullscreen(getAppSettings().getBoolean(SettingsPreferences.Setting.DISPLAY_STATUS_BAR));
+        setScreenAwake(getAppSettings().getBoolean(SettingsPreferences.Setting.KEEP_SCREEN));
     }
 
     /**
