@@ -242,7 +242,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
                 final NoteTile key = keys.get(position);
                 key.decrement();
                 if (noteListener != null && key.getCount() == 0) {
-                    noteListener.onNotePressed(key.getCode());
+                    noteListener.onNoteReleased(key.getCode());
                 }
             }
         }
@@ -252,7 +252,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         final NoteTile key = keys.get(pos);
         key.increment();
         if (noteListener != null && key.getCount() == 1) {
-            noteListener.onNoteReleased(key.getCode());
+            noteListener.onNotePressed(key.getCode());
         }
     }
 
@@ -295,7 +295,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
             NoteTile key;
             if (this.rows == 0) {  // Single layer
                 key = keys.get(pos);
-                key.decrement();
+                key.increment();
             } else {
                 // In two rows a note can show in both blocks. The left block covers notes below
                 // (8-octave)*12, and the right block starts at note octave*12.
@@ -303,12 +303,12 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
                 final int rightLowerLayerKeysOffset = ((this.octave) * 12);
                 if (pos < leftLowerLayerKeysOffset) {
                     key = keys.get(pos);
-                    key.decrement();
+                    key.increment();
                 }
                 if (pos >= rightLowerLayerKeysOffset) {
                     // With octave 5, note 70 lands at 70 - 60 + 36 = 46 in the second block.
                     key = keys.get(pos - rightLowerLayerKeysOffset + leftLowerLayerKeysOffset);
-                    key.decrement();
+                    key.increment();
                 }
             }
         }
@@ -326,17 +326,17 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
             NoteTile key;
             if (this.rows == 0) {  // Single layer
                 key = keys.get(pos);
-                key.increment();
+                key.decrement();
             } else {  // Two rows; a note may be shown in both
                 final int leftLowerLayerKeysOffset = (8 - this.octave) * 12;
                 final int rightLowerLayerKeysOffset = ((this.octave) * 12);
                 if (pos < leftLowerLayerKeysOffset) {
                     key = keys.get(pos);
-                    key.increment();
+                    key.decrement();
                 }
                 if (pos >= rightLowerLayerKeysOffset) {
                     key = keys.get(pos - rightLowerLayerKeysOffset + leftLowerLayerKeysOffset);
-                    key.increment();
+                    key.decrement();
                 }
             }
         }

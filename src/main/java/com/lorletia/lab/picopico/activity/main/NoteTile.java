@@ -3,7 +3,7 @@ package com.lorletia.lab.picopico.activity.main;
 import android.graphics.RectF;
 
 class NoteTile {
-    private static final int[] offsets = {};
+    private static final int[] offsets = {0, 2, 4, 5, 7, 9, 11, 1, 3, 6, 8, 10};
 
     private final RectF bounds;
     private final int code;
