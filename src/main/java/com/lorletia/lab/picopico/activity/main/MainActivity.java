@@ -131,6 +131,8 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
                 preferences.getFloat(SettingsPreferences.Setting.ENVELOPE_DECAY),
                 preferences.getFloat(SettingsPreferences.Setting.ENVELOPE_SUSTAIN),
                 preferences.getFloat(SettingsPreferences.Setting.ENVELOPE_RELEASE));
+        native_setSweepCycle(preferences.getInt(SettingsPreferences.Setting.SWEEP_CYCLE));
+        native_setSweepLoop(preferences.getBoolean(SettingsPreferences.Setting.SWEEP_LOOP));
         native_setWaveformMemories(preferences.loadPresets(getResources()).toArray(new int[0][]));
         // Render type 0 means no oscilloscope, so native pushes are requested only when one is
         // drawn.
