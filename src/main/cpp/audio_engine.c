@@ -426,10 +426,11 @@ JFUNC(void, setADSREnvelope)(JARGS, jfloat attack, jfloat decay, jfloat sustain,
     pthread_mutex_unlock(&g_lock);
 }
 
-/* Selects a waveform for all voices; an index out of range keeps the previous one. */
+/* Selects a waveform for all voices. MainActivity selects a memory before it sets the memories at
+ * start, so any index is kept; wave_table plays the first built-in while that memory is missing. */
 JFUNC(void, setWaveform)(JARGS, jint type) {
     pthread_mutex_lock(&g_lock);
-    if (type >= 0 && type < BUILTIN_WAVES + g.memory_count) g.s.waveform = type;
+    if (type >= 0) g.s.waveform = type;
     pthread_mutex_unlock(&g_lock);
 }
 
