@@ -6,7 +6,8 @@
  *
  * Here the holder keeps the callbacks that the view adds and, as the system does, calls
  * surfaceCreated and surfaceChanged when the view is laid out with a size (surfaceChanged again
- * when that size changes) and surfaceDestroyed when the view is detached. lockCanvas() gives a
+ * when that size changes), surfaceDestroyed when the view is detached or its activity's window is
+ * hidden (stopped), and creates the surface again when the window shows. lockCanvas() gives a
  * Canvas on a bitmap of the view's size, unlockCanvasAndPost keeps that bitmap as the surface's
  * frame, and the view draws its last frame when the window is drawn, so that a picture of the
  * screen shows what the view drew.
@@ -15,10 +16,15 @@ package shadows;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -43,9 +49,33 @@ public class ShadowDisplaySurfaceView extends ShadowView {
         return holder;
     }
 
+    /** The system hides a stopped activity's window, which destroys its surfaces. */
+    private final Application.ActivityLifecycleCallbacks windowVisibility = new Application.ActivityLifecycleCallbacks() {
+        @Override public void onActivityStarted(final Activity activity) {
+            holder.resize(realView.getWidth(), realView.getHeight());
+        }
+        @Override public void onActivityStopped(final Activity activity) {
+            holder.destroy();
+        }
+        @Override public void onActivityCreated(final Activity activity, final Bundle state) {}
+        @Override public void onActivityResumed(final Activity activity) {}
+        @Override public void onActivityPaused(final Activity activity) {}
+        @Override public void onActivitySaveInstanceState(final Activity activity, final Bundle state) {}
+        @Override public void onActivityDestroyed(final Activity activity) {}
+    };
+
     @Implementation
     protected void onAttachedToWindow() {
-        // No window session here: nothing to attach to.
+        // No window session here: the surface follows the activity's window instead.
+        final Activity activity = activityOf(realView.getContext());
+        if (activity != null) activity.registerActivityLifecycleCallbacks(windowVisibility);
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     @Implementation
@@ -58,6 +88,8 @@ public class ShadowDisplaySurfaceView extends ShadowView {
     @Implementation
     protected void onDetachedFromWindow() {
         reflector(SurfaceViewReflector.class, realView).onDetachedFromWindow();
+        final Activity activity = activityOf(realView.getContext());
+        if (activity != null) activity.unregisterActivityLifecycleCallbacks(windowVisibility);
         holder.destroy();
     }
 

@@ -266,10 +266,11 @@ public class MainScreenTest {
             touch(keyboard, MotionEvent.ACTION_DOWN, 0, keyboard.getWidth() - 1, 1);
             idle(200);
             final Bitmap frame = frame(view(R.id.oscilloscope_view));
+            final int accent = Color.green(controller.get().getColor(R.color.colorAccent));
             int wave = 0; // accent coloured pixels off the middle line
             for (int x = 0; x < frame.getWidth(); x++) {
                 for (int y = 0; y < frame.getHeight(); y++) {
-                    if (Math.abs(y - frame.getHeight() / 2) > 3 && Math.abs(Color.green(frame.getPixel(x, y)) - 0xC8) < 4) wave++;
+                    if (Math.abs(y - frame.getHeight() / 2) > 3 && Math.abs(Color.green(frame.getPixel(x, y)) - accent) < 4) wave++;
                 }
             }
             assertEquals(type != 0, wave > 0);
