@@ -16,9 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import shadows.ShadowMidiOutputPort;
 
@@ -26,11 +24,8 @@ import shadows.ShadowMidiOutputPort;
 @RunWith(RobolectricTestRunner.class)
 public class MidiInputTest {
     /** The loudest sample of the last buffer the engine pushed to the oscilloscope. */
-    private static int loudest(final View scope) {
-        final short[] samples = ReflectionHelpers.getField(scope, "samples");
-        int loudest = 0;
-        if (samples != null) for (final short sample : samples) loudest = Math.max(loudest, Math.abs(sample));
-        return loudest;
+    private static int loudest(final MainActivity activity) {
+        return TestApp.loudest(TestApp.pushed(activity));
     }
 
     /** How many pixels of the keyboard are drawn in the held key's colour. */
@@ -53,22 +48,19 @@ public class MidiInputTest {
     public void keyboardBytesPlayNoteAndTurnKnobs() throws Exception {
         // From empty settings, as TestApp.start, with the oscilloscope on so that the engine
         // pushes what it renders.
-        ReflectionHelpers.setStaticField(SettingsPreferences.class, "preferences", null);
-        SettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
-                .setInt(SettingsPreferences.Setting.OSCILLOSCOPE_TYPE, 1).commit();
+        TestApp.clearSettings().setInt(SettingsPreferences.Setting.OSCILLOSCOPE_TYPE, 1).commit();
         final ActivityController<MainActivity> controller = TestApp.restart();
         final MainActivity activity = controller.get();
-        final View scope = activity.findViewById(R.id.oscilloscope_view);
         final View keyboard = activity.findViewById(R.id.keyboard_view);
-        assertEquals(0, loudest(scope));
+        assertEquals(0, loudest(activity));
         assertEquals(0, heldPixels(keyboard));
         ShadowMidiOutputPort.send(new byte[]{(byte) 0x90, 26, 100});  // note on: D1, the second white key
-        until(() -> loudest(scope) > 1000 && heldPixels(keyboard) > 0);
-        assertTrue("loudest " + loudest(scope), loudest(scope) > 1000);
+        until(() -> loudest(activity) > 1000 && heldPixels(keyboard) > 0);
+        assertTrue("loudest " + loudest(activity), loudest(activity) > 1000);
         assertTrue(heldPixels(keyboard) > 0);
         ShadowMidiOutputPort.send(new byte[]{(byte) 0x80, 26, 0});  // note off
-        until(() -> loudest(scope) == 0 && heldPixels(keyboard) == 0);
-        assertEquals(0, loudest(scope));
+        until(() -> loudest(activity) == 0 && heldPixels(keyboard) == 0);
+        assertEquals(0, loudest(activity));
         assertEquals(0, heldPixels(keyboard));
         final KnobView waveform = activity.findViewById(R.id.knob_waveform);
         final KnobView volume = activity.findViewById(R.id.knob_volume);

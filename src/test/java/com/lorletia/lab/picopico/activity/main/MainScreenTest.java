@@ -24,7 +24,6 @@ import com.lorletia.lab.picopico.activity.setting.SettingsPreferences;
 import com.lorletia.lab.picopico.activity.setting.SettingsPreferences.Setting;
 import com.lorletia.lab.picopico.component.knob.KnobView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -41,10 +40,7 @@ public class MainScreenTest {
 
     /** Starts the app from empty settings but this oscilloscope type (1: the tests hear the engine). */
     private void start(final int oscilloscopeType) throws Exception {
-        final Field stored = SettingsPreferences.class.getDeclaredField("preferences");
-        stored.setAccessible(true);
-        stored.set(null, null);
-        settings().setInt(Setting.OSCILLOSCOPE_TYPE, oscilloscopeType).commit();
+        TestApp.clearSettings().setInt(Setting.OSCILLOSCOPE_TYPE, oscilloscopeType).commit();
         controller = TestApp.restart();
     }
 
@@ -119,9 +115,7 @@ public class MainScreenTest {
      */
     private double[] sound() throws Exception {
         idle(200);
-        final Field samples = OscilloscopeView.class.getDeclaredField("samples");
-        samples.setAccessible(true);
-        final short[] s = (short[]) samples.get(view(R.id.oscilloscope_view));
+        final short[] s = TestApp.pushed(controller.get());
         int min = Short.MAX_VALUE, max = Short.MIN_VALUE, high = 0, rises = 0;
         for (short v : s) {
             min = Math.min(min, v);

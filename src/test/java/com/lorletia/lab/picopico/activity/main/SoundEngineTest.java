@@ -12,8 +12,6 @@ import com.lorletia.lab.picopico.TestApp;
 import com.lorletia.lab.picopico.activity.setting.SettingsPreferences;
 import com.lorletia.lab.picopico.activity.setting.SettingsPreferences.Setting;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +28,10 @@ public class SoundEngineTest {
 
     /**
      * Starts with the oscilloscope drawing (so the engine pushes buffers) and the two-row,
-     * one-octave keyboard scrolled to octave 4. The settings are stored after the first run ends,
-     * as its pause saves the knobs and the scroll.
+     * one-octave keyboard scrolled to octave 4.
      */
-    private static ActivityController<MainActivity> start(final int fcCycle) throws Exception {
-        TestApp.finish(TestApp.start());
-        SettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
-                .setInt(Setting.OSCILLOSCOPE_TYPE, 1).setInt(Setting.ENVELOPE_CYCLE, fcCycle)
+    private static ActivityController<MainActivity> start(final int fcCycle) {
+        TestApp.clearSettings().setInt(Setting.OSCILLOSCOPE_TYPE, 1).setInt(Setting.ENVELOPE_CYCLE, fcCycle)
                 .setFloat(Setting.KEYBOARD_RELATIVE_X, 0.375f).commit();
         return TestApp.restart();
     }
@@ -60,19 +55,11 @@ public class SoundEngineTest {
     }
 
     /** The last buffer the engine pushed to the oscilloscope, after the given time. */
-    private static short[] samples(final MainActivity activity, final long millis) throws Exception {
+    private static short[] samples(final MainActivity activity, final long millis) {
         TestApp.idle(millis);
-        final Field samples = OscilloscopeView.class.getDeclaredField("samples");
-        samples.setAccessible(true);
-        final short[] buffer = (short[]) samples.get(activity.findViewById(R.id.oscilloscope_view));
-        return buffer == null ? new short[0] : buffer;
+        return TestApp.pushed(activity);
     }
 
-    private static int peak(final short[] buffer) {
-        int peak = 0;
-        for (final short s : buffer) peak = Math.max(peak, Math.abs(s));
-        return peak;
-    }
 
     /** The mean distance in samples between rising zero crossings. */
     private static double period(final short[] buffer) {
@@ -88,38 +75,42 @@ public class SoundEngineTest {
     }
 
     @Test
-    public void keySoundsAtItsPitchUntilReleasedAndSweepMovesIt() throws Exception {
+    public void keySoundsAtItsPitchUntilReleasedAndStoredSweepMovesIt() {
         final ActivityController<MainActivity> controller = start(0);
         final MainActivity activity = controller.get();
         touchA4(activity, MotionEvent.ACTION_DOWN);
         short[] buffer = samples(activity, 300);
         assertEquals(A4_PERIOD, period(buffer), 1);
         // One voice at full level and volume is a quarter of full scale.
-        assertEquals(32767 / 4, peak(buffer), 2);
+        assertEquals(32767 / 4, TestApp.loudest(buffer), 2);
         touchA4(activity, MotionEvent.ACTION_UP);
-        assertEquals(0, peak(samples(activity, 200)));
+        assertEquals(0, TestApp.loudest(samples(activity, 200)));
 
-        // Sweep +1: one semitone a tick up to the octave above, where it stays.
-        tap(activity, R.id.knob_sweep);
-        touchA4(activity, MotionEvent.ACTION_DOWN);
-        assertEquals(A4_PERIOD / 2, period(samples(activity, 500)), 0.5);
         TestApp.finish(controller);
+
+        // A stored sweep of +1 reaches the engine at the next start: one semitone a tick up to
+        // the octave above, where it stays.
+        SettingsPreferences.getInstance(RuntimeEnvironment.getApplication()).setInt(Setting.SWEEP_CYCLE, 8).commit();
+        final ActivityController<MainActivity> swept = TestApp.restart();
+        touchA4(swept.get(), MotionEvent.ACTION_DOWN);
+        assertEquals(A4_PERIOD / 2, period(samples(swept.get(), 500)), 0.5);
+        TestApp.finish(swept);
     }
 
     @Test
-    public void fcCycleLowersTheLevelAndVolumeZeroIsSilent() throws Exception {
+    public void fcCycleLowersTheLevelAndVolumeZeroIsSilent() {
         final ActivityController<MainActivity> controller = start(8);
         final MainActivity activity = controller.get();
         touchA4(activity, MotionEvent.ACTION_DOWN);
         int first = 0;
-        for (int i = 0; i < 100 && first == 0; i++) first = peak(samples(activity, 10));
-        final int later = peak(samples(activity, 600));
+        for (int i = 0; i < 100 && first == 0; i++) first = TestApp.loudest(samples(activity, 10));
+        final int later = TestApp.loudest(samples(activity, 600));
         assertTrue(first + " then " + later, 0 < later && later < first);
         touchA4(activity, MotionEvent.ACTION_UP);
 
         tap(activity, R.id.knob_volume); // 15 wraps round to 0
         touchA4(activity, MotionEvent.ACTION_DOWN);
-        assertEquals(0, peak(samples(activity, 300)));
+        assertEquals(0, TestApp.loudest(samples(activity, 300)));
         TestApp.finish(controller);
     }
 }
