@@ -80,8 +80,8 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        // A listener set before attach is kept. Otherwise f() is used, but only when it implements
-        // DialogCallback.
+        // A listener set before attach is kept. Otherwise the activity is used, but only when it
+        // implements DialogCallback.
         if (listener == null && getActivity() instanceof DialogCallback) {
             listener = (DialogCallback)getActivity();
         }
