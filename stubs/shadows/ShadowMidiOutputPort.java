@@ -20,6 +20,8 @@ import org.robolectric.annotation.Implements;
 @Implements(MidiOutputPort.class)
 public class ShadowMidiOutputPort {
     private static volatile MidiReceiver connected;
+    /** The receiver connected to this port, if any. */
+    private MidiReceiver receiver;
 
     /** Sends the bytes from the device to the app's connected receiver, if any. */
     public static void send(final byte[] bytes) throws IOException {
@@ -29,16 +31,21 @@ public class ShadowMidiOutputPort {
 
     @Implementation
     protected void onConnect(final MidiReceiver receiver) {
+        this.receiver = receiver;
         connected = receiver;
     }
 
     @Implementation
     protected void onDisconnect(final MidiReceiver receiver) {
+        if (this.receiver == receiver) this.receiver = null;
         if (connected == receiver) connected = null;
     }
 
     @Implementation
     protected void close() {
-        connected = null;
+        // Drops only this port's own receiver: a port is also closed by its finalizer, maybe
+        // long after another port took the device.
+        if (receiver != null && connected == receiver) connected = null;
+        receiver = null;
     }
 }
