@@ -7,7 +7,8 @@
  * Here the holder keeps the callbacks that the view adds and, as the system does, calls
  * surfaceCreated and surfaceChanged when the view is laid out with a size (surfaceChanged again
  * when that size changes), surfaceDestroyed when the view is detached or its activity's window is
- * hidden (stopped), and creates the surface again when the window shows. lockCanvas() gives a
+ * hidden (stopped). While the activity is stopped no layout creates the surface: it is created
+ * again once the activity has resumed and its window shows. lockCanvas() gives a
  * Canvas on a bitmap of the view's size, unlockCanvasAndPost keeps that bitmap as the surface's
  * frame, and the view draws its last frame when the window is drawn, so that a picture of the
  * screen shows what the view drew.
@@ -43,20 +44,24 @@ import org.robolectric.util.reflector.ForType;
 public class ShadowDisplaySurfaceView extends ShadowView {
     @RealObject private SurfaceView realView;
     private final DisplaySurfaceHolder holder = new DisplaySurfaceHolder();
+    private boolean hidden;
 
     @Implementation
     protected SurfaceHolder getHolder() {
         return holder;
     }
 
-    /** The system hides a stopped activity's window, which destroys its surfaces. */
+    /** The system hides a stopped activity's window, which destroys its surfaces, and shows it after it resumes. */
     private final Application.ActivityLifecycleCallbacks windowVisibility = new Application.ActivityLifecycleCallbacks() {
-        @Override public void onActivityStarted(final Activity activity) {
+        @Override public void onActivityPostResumed(final Activity activity) {
+            hidden = false;
             holder.resize(realView.getWidth(), realView.getHeight());
         }
         @Override public void onActivityStopped(final Activity activity) {
+            hidden = true;
             holder.destroy();
         }
+        @Override public void onActivityStarted(final Activity activity) {}
         @Override public void onActivityCreated(final Activity activity, final Bundle state) {}
         @Override public void onActivityResumed(final Activity activity) {}
         @Override public void onActivityPaused(final Activity activity) {}
@@ -81,7 +86,7 @@ public class ShadowDisplaySurfaceView extends ShadowView {
     @Implementation
     protected boolean setFrame(final int left, final int top, final int right, final int bottom) {
         final boolean changed = reflector(SurfaceViewReflector.class, realView).setFrame(left, top, right, bottom);
-        holder.resize(right - left, bottom - top);
+        if (!hidden) holder.resize(right - left, bottom - top);
         return changed;
     }
 

@@ -70,11 +70,12 @@ public abstract class ConfigurableDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Only an explicit true flag lets the user cancel the dialog; every other dialog closes
-        // only through its buttons.
-        setCancelable(isDismissible());
+    public void onPause() {
+        super.onPause();
+        // Only an explicit true flag leads to dismiss() when the screen pauses.
+        if (isDismissible()) {
+            dismiss();
+        }
     }
 
     @Override

@@ -224,6 +224,14 @@ public class MainScreenTest {
     @Test
     public void waveformNameOpensTheListAndPickingSetsKnobAndLabel() throws Exception {
         start(1);
+        final String first = label();
+        view(R.id.waveform_name).performClick();
+        idle(0);
+        final DialogFragment shown = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("DIALOG_SELECT_WAVEFORM");
+        shown.getDialog().onBackPressed();
+        idle(0);
+        assertFalse(shown.isAdded());
+        assertEquals(first, label());
         view(R.id.waveform_name).performClick();
         idle(0);
         final DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("DIALOG_SELECT_WAVEFORM");

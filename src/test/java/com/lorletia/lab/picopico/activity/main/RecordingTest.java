@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** The record toggle of the main screen: a take saved as a WAV file, and the toggle's refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +57,21 @@ public class RecordingTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 4f, view.getHeight() * 0.8f, 0));
     }
 
+    /** Starts the app with the storage permission and free space, then taps the record toggle. */
+    private static ActivityController<MainActivity> startAndTapRecord() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        ShadowStatFs.registerStats(StorageUtils.getStorageInfo(), 1_000_000, 500_000, 500_000);
+        final ActivityController<MainActivity> controller = TestApp.start();
+        controller.get().findViewById(R.id.toggle_button_rec).performClick();
+        TestApp.idle(0);
+        return controller;
+    }
+
     @Test
     public void takeIsSavedAsWavUnderTypedName() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        final String storage = StorageUtils.getStorageInfo();
-        ShadowStatFs.registerStats(storage, 1_000_000, 500_000, 500_000);
-        final ActivityController<MainActivity> controller = TestApp.start();
+        final ActivityController<MainActivity> controller = startAndTapRecord();
         final MainActivity activity = controller.get();
         final CompoundButton toggle = activity.findViewById(R.id.toggle_button_rec);
-        toggle.performClick();
-        TestApp.idle(0);
         final AlertDialog confirm = dialog(activity, "DIALOG_CONFIRMATION_RECORDING");
         assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().contains("1 minute"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,7 +89,7 @@ public class RecordingTest {
         ((EditText) rename.findViewById(R.id.edit_text_file_name)).setText(" my take? ");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle(0);
-        final File file = new File(storage + "/" + activity.getPackageName(), "my_take_.wav");
+        final File file = new File(StorageUtils.getStorageInfo() + "/" + activity.getPackageName(), "my_take_.wav");
         assertTrue(file.getPath(), file.exists());
         final byte[] bytes = Files.readAllBytes(file.toPath());
         final ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
@@ -108,6 +115,32 @@ public class RecordingTest {
         int loudest = 0;
         while (wav.hasRemaining()) loudest = Math.max(loudest, Math.abs(wav.getShort()));
         assertTrue("loudest sample " + loudest, loudest > 1000);
+        TestApp.finish(controller);
+    }
+
+    @Test
+    public void pauseClosesTheConfirmationAndBackOnRenameKeepsTheDefaultName() throws Exception {
+        final ActivityController<MainActivity> controller = startAndTapRecord();
+        final MainActivity activity = controller.get();
+        final CompoundButton toggle = activity.findViewById(R.id.toggle_button_rec);
+        dialog(activity, "DIALOG_CONFIRMATION_RECORDING");
+        controller.pause().resume();
+        TestApp.idle(0);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_CONFIRMATION_RECORDING"));
+        assertFalse(toggle.isChecked());
+        toggle.performClick();
+        TestApp.idle(0);
+        dialog(activity, "DIALOG_CONFIRMATION_RECORDING").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle(100);
+        toggle.performClick();
+        TestApp.idle(200);
+        dialog(activity, "FILE_RENAME_DIALOG").onBackPressed();
+        TestApp.idle(0);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FILE_RENAME_DIALOG"));
+        assertEquals(activity.getString(R.string.saved_default_file_name), ShadowToast.getTextOfLatestToast());
+        final String defaultName = Pattern.quote(activity.getString(R.string.app_name)) + "_\\d{8}_\\d{6}\\.wav";
+        final String[] files = new File(StorageUtils.getStorageInfo() + "/" + activity.getPackageName()).list((dir, name) -> name.matches(defaultName));
+        assertEquals(1, files.length);
         TestApp.finish(controller);
     }
 

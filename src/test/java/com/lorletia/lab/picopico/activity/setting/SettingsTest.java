@@ -6,6 +6,8 @@ import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -86,6 +88,15 @@ public class SettingsTest {
         assertEquals(View.GONE, m.findViewById(R.id.knob_fc_envelope).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, m.getRequestedOrientation());
         assertTrue(fullscreen(m));
+        // The keys follow the two rows: a touch low on the keyboard holds a key drawn in the lower row only.
+        View keyboard = m.findViewById(R.id.keyboard_view);
+        int x = keyboard.getWidth() / 14, low = keyboard.getHeight() * 9 / 10, high = keyboard.getHeight() / 10;
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, low, 0));
+        TestApp.idle(0);
+        Bitmap frame = Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888);
+        keyboard.draw(new Canvas(frame));
+        assertEquals(0xFFEF6C00, frame.getPixel(x, low));
+        assertNotEquals(0xFFEF6C00, frame.getPixel(x, high));
         // Orientation and status bar reach the main screen from storage only.
         assertEquals("1 2 1 1 1", stored.getInt(Setting.KEYBOARD_LANDSCAPE_ROWS) + " " + stored.getInt(Setting.KEYBOARD_LANDSCAPE_WIDTH) + " "
                 + stored.getInt(Setting.KEYBOARD_THEME) + " " + stored.getInt(Setting.OSCILLOSCOPE_TYPE) + " " + stored.getInt(Setting.ENVELOPE_TYPE));
