@@ -3,6 +3,7 @@ package app.midi;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
@@ -23,6 +24,8 @@ import java.io.IOException;
 public class MidiDeviceConnector {
 
     private MidiManager midiManager;
+
+    private MidiDevice device;
 
     private MidiOutputPort outputPort;
 
@@ -62,6 +65,7 @@ public class MidiDeviceConnector {
 
             try {
                 outputPort.close();
+                device.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -149,6 +153,7 @@ public class MidiDeviceConnector {
                 throw new NullPointerException("MIDI device not found.");
             }
 
+            this.device = device;
             outputPort = device.openOutputPort(portNumber);
 
             if (outputPort == null) {

@@ -131,7 +131,9 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 	private Runnable tonePlayback = () -> {
 		// Nothing is generated unless the track is playing, so a stopped or released track stays
 		// silent.
-		if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+		// The track is read once, so releaseAudio nulling the field cannot stop this thread midway.
+		final AudioTrack track = audioTrack;
+		if (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 			final int sampleRate = AudioProperties.getOptimalSampleRate(getApplicationContext());
 			final int bufferSize = AudioProperties.getOptimalBufferSize(getApplicationContext());
 			final short[] last = new short[bufferSize];
@@ -157,7 +159,7 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 					last[j] = (short)v;
 				}
 				try {
-					audioTrack.write(last, 0, last.length);
+					track.write(last, 0, last.length);
 				}
 				catch (IllegalStateException ise) {
 					break;
@@ -178,8 +180,12 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 			copyWaveData(waveforms.get(waveIndex), waveData);
 		}
 		else {
-			// Only the working copy survives recreation. waveIndex is read from the Intent again.
+			// The working copy, its memory index and the applied memories survive recreation.
 			this.waveData = savedInstanceState.getIntArray(EDITOR_SAVE_DATA_KEY);
+			this.waveIndex = savedInstanceState.getInt("EDITOR_SAVE_INDEX_KEY", waveIndex);
+			for (int i = 0; i < waveforms.size(); i++) {
+				waveforms.set(i, savedInstanceState.getIntArray(String.format("WAVEFORM_DATA_%s_KEY", i)));
+			}
 		}
 
 		this.editorView = (EditorView)findViewById(R.id.editor_view);
@@ -338,6 +344,8 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putIntArray(EDITOR_SAVE_DATA_KEY, waveData);
+		outState.putInt("EDITOR_SAVE_INDEX_KEY", waveIndex);
+		outState.putAll(buildResultIntent().getExtras());
 	}
 
 	@Override

@@ -41,10 +41,10 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         FileRenameDialog.FileRenameCallback, ButtonDialog.ButtonDialogCallback {
     private FileListAdapter fileAdapter;
     /**
-     * Selected positions restored after recreation. They are held until the first scan result
-     * arrives, reapplied once, then cleared.
+     * Names of the selected files restored after recreation. They are held until the first scan
+     * result arrives, reapplied once to the rows still listed, then cleared.
      */
-    private int[] selectedPositions;
+    private List<String> selectedFileNames;
     private Snackbar snackbar;
     /**
      * Null until selection mode is first entered.
@@ -73,7 +73,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
 
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                // Read fresh from the adapter; the selectedPositions field only carries saved
+                // Read fresh from the adapter; the selectedFileNames field only carries saved
                 // state.
                 int[] selectedPos = fileAdapter.getSelectedPositions();
                 int posLength = selectedPos.length;
@@ -173,7 +173,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         // The list is still empty here, so the saved selection is reapplied in onFilesLoaded after
         // the rescan.
         if (savedInstanceState != null) {
-            selectedPositions = savedInstanceState.getIntArray("FILE_MANAGER_SELECTED_POS_KEY");
+            selectedFileNames = savedInstanceState.getStringArrayList("FILE_MANAGER_SELECTED_NAMES_KEY");
             sortOrder = (SortOrder) savedInstanceState.getSerializable("FILE_MANAGER_SORT_KEY");
         }
 
@@ -276,12 +276,13 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
                 fileAdapter.sortItems(sortOrder);
                 fileAdapter.notifyItemRangeInserted(0, fileList.size());
 
-                // Saved positions are applied only to the first load after recreation, then
-                // dropped.
-                if (selectedPositions != null && selectedPositions.length > 0) {
-                    toggleSelection(fileAdapter, selectedPositions);
+                // Saved names are applied only to the first load after recreation, then dropped.
+                for (int position = 0; selectedFileNames != null && position < fileAdapter.getItemCount(); position++) {
+                    if (selectedFileNames.contains(fileAdapter.getItem(position).getName())) {
+                        toggleSelection(fileAdapter, position);
+                    }
                 }
-                selectedPositions = null;
+                selectedFileNames = null;
             }
         }
         // The title count is updated even when nothing was found, e.g. "0 items".
@@ -693,6 +694,8 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             case R.id.file_manager_menu_select_all:
                 // With an empty list, select-all does nothing.
                 if (fileAdapter.getItemCount() > 0) {
+                    // A running mode is ended first, since its end clears every row's selection.
+                    finishSelectionMode();
                     setAllSelected(true);
                     enterSelectionMode();
                 }
@@ -739,8 +742,12 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only positions and sort order are saved; the rows come from a rescan.
-        outState.putIntArray("FILE_MANAGER_SELECTED_POS_KEY", fileAdapter.getSelectedPositions());
+        // Only the selected names and sort order are saved; the rows come from a rescan.
+        ArrayList<String> selectedNames = new ArrayList<>();
+        for (int position : fileAdapter.getSelectedPositions()) {
+            selectedNames.add(fileAdapter.getItem(position).getName());
+        }
+        outState.putStringArrayList("FILE_MANAGER_SELECTED_NAMES_KEY", selectedNames);
         outState.putSerializable("FILE_MANAGER_SORT_KEY", sortOrder);
     }
 

@@ -203,7 +203,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         synchronized (pointerLock) {
             for (int i = 0; i < pointerCount; i++) {
                 final int pointerIndex = event.getPointerId(i);
-                if (activePointers.size() > i && activePointers.keyAt(i) == pointerIndex) {
+                if (activePointers.indexOfKey(pointerIndex) >= 0) {
                     movePointer(pointerIndex, event.getX(i), event.getY(i));
                 }
             }
@@ -298,15 +298,16 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
                 key.increment();
             } else {
                 // In two rows a note can show in both blocks. The left block covers notes below
-                // (8-octave)*12, and the right block starts at note octave*12.
-                final int leftLowerLayerKeysOffset = (8 - this.octave) * 12;
+                // the block size max(octave, 8-octave)*12, and the right block starts at note
+                // octave*12.
+                final int leftLowerLayerKeysOffset = ((8 - this.octave >= 4) ? (8 - this.octave) : this.octave) * 12;
                 final int rightLowerLayerKeysOffset = ((this.octave) * 12);
                 if (pos < leftLowerLayerKeysOffset) {
                     key = keys.get(pos);
                     key.increment();
                 }
                 if (pos >= rightLowerLayerKeysOffset) {
-                    // With octave 5, note 70 lands at 70 - 60 + 36 = 46 in the second block.
+                    // With octave 5, note 70 lands at 70 - 60 + 60 = 70 in the second block.
                     key = keys.get(pos - rightLowerLayerKeysOffset + leftLowerLayerKeysOffset);
                     key.increment();
                 }
@@ -328,7 +329,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
                 key = keys.get(pos);
                 key.decrement();
             } else {  // Two rows; a note may be shown in both
-                final int leftLowerLayerKeysOffset = (8 - this.octave) * 12;
+                final int leftLowerLayerKeysOffset = ((8 - this.octave >= 4) ? (8 - this.octave) : this.octave) * 12;
                 final int rightLowerLayerKeysOffset = ((this.octave) * 12);
                 if (pos < leftLowerLayerKeysOffset) {
                     key = keys.get(pos);

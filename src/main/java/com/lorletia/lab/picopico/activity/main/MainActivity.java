@@ -592,8 +592,8 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
     }
 
     private void syncKnobPair(KnobView owner, KnobView lockedPair) {
-        // The pair is unlocked only when both knobs report on. In every other case it is locked.
-        final boolean anyOn = owner.isOn() && lockedPair.isOn();
+        // The pair is unlocked only while the owner knob is on. In every other case it is locked.
+        final boolean anyOn = owner.isOn();
         if (anyOn) {
             if (lockedPair.isLocked()) {
                 lockedPair.unlock();

@@ -182,7 +182,7 @@ public class ScaleView extends SurfaceView implements SurfaceHolder.Callback {
         // With two rows, the top half of the window's left part and the bottom half of its right
         // part are also shaded.
         if (this.rows == 1) {
-            canvas.drawRect(offsX, SCROLLER_PADDING, SCROLLER_PADDING + offsX + (innerRight * 0.5f), height * 0.5f, paint);
+            canvas.drawRect(SCROLLER_PADDING + offsX, SCROLLER_PADDING, SCROLLER_PADDING + offsX + (innerRight * 0.5f), height * 0.5f, paint);
             canvas.drawRect(SCROLLER_PADDING + offsX + (innerRight * 0.5f), height * 0.5f, SCROLLER_PADDING + offsX + innerRight, height - SCROLLER_PADDING, paint);
         }
     }

@@ -77,8 +77,6 @@ public class WavRecorder {
         @Override
         public void run() {
             status = RecordStatus.SUCCESSFUL;
-            recording = true;
-            stopRequested  = false;
             while(recording || !pending.isEmpty()) {
                 synchronized (lock) {
                     writePending();
@@ -295,6 +293,9 @@ public class WavRecorder {
      */
     void start() {
         if (!recording) {
+            // Set before the task runs, so frames and a stop that come first are not lost.
+            recording = true;
+            stopRequested  = false;
             executor.execute(writerTask);
         }
     }

@@ -168,6 +168,8 @@ public class TinyPlayerActivity extends AppCompatActivity {
         super.onPause();
         if (this.playback != null) {
             this.playback.pause();
+            // The button shows the paused state, so the first tap after returning plays.
+            findViewById(R.id.tiny_player_play_button).setSelected(true);
         }
     }
 

@@ -64,8 +64,8 @@ public class WaveformSelectDialog extends ConfigurableDialog {
      */
     public WaveformSelectDialog setWaveforms(final List<int[]> data) {
         if (getArguments() != null) {
-            for (final int[] ia : data) {
-                final int i = data.indexOf(ia);
+            for (int i = 0; i < data.size(); i++) {
+                final int[] ia = data.get(i);
                 final String key = String.format("WAVEFORM_DATA_%s_KEY", i);
                 getArguments().putIntArray(key, ia);
             }

@@ -341,9 +341,10 @@ public class KnobView extends View {
             }
             textPaint.setColor(getFrameColor());
             textPaint.setTextSize(radius * 0.31f);
+            textPaint.getFontMetrics(fontMetrics);
             float textWidth = textPaint.measureText(value);
             // ascent is negative, so subtracting the average of ascent and descent centers the
-            // text vertically. The metrics come from initPaints, not from the size set just above.
+            // text vertically. The metrics are those of the size set just above.
             canvas.drawText(value, centerX - textWidth * 0.5f, centerY -
                     ((fontMetrics.ascent + fontMetrics.descent) * 0.5f), textPaint);
         }
@@ -351,6 +352,7 @@ public class KnobView extends View {
         if (label != null) {
             textPaint.setColor(Color.BLACK);
             textPaint.setTextSize(radius * 0.315f);
+            textPaint.getFontMetrics(fontMetrics);
             canvas.drawText(label, centerX - textPaint.measureText(label) * 0.5f,
                     height - fontMetrics.bottom, textPaint);
         }
@@ -358,8 +360,9 @@ public class KnobView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // A disabled knob still consumes every event, so touches do not reach views behind it.
-        if (!isEnabled()) return true;
+        // A disabled or locked knob still consumes every event, so touches do not reach views
+        // behind it.
+        if (!isEnabled() || locked) return true;
         float x = event.getX();
         float y = event.getY();
         float diff = 0.0f;

@@ -93,6 +93,25 @@ public class EditorTest {
         TestApp.finish(main);
     }
 
+    @Test
+    public void recreationKeepsTheMemoryBeingEditedAndTheAppliedOnes() throws Exception {
+        ActivityController<MainActivity> main = TestApp.start();
+        ActivityController<EditorActivity> editor = open(main, 0);
+        draw(editor.get(), SHAPE);
+        editor.get().findViewById(R.id.editor_apply_button).performClick();
+        View knob = editor.get().findViewById(R.id.knob_editor_waveform_name);
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 1, 1, 0));
+        menu(editor.get(), R.id.menu_clear);
+        editor.recreate();
+        editor.get().findViewById(R.id.editor_ok_button).performClick();
+        close(main, editor);
+        List<int[]> stored = SettingsPreferences.getInstance(editor.get()).loadPresets(editor.get().getResources());
+        assertArrayEquals(SHAPE, stored.get(0));
+        assertArrayEquals(new int[32], stored.get(1));
+        TestApp.finish(main);
+    }
+
     /** Picks item (if not 0) in the more menu, then gives Apply, Restore and Restore preset: enabled or not. */
     private static String menu(EditorActivity editor, int item) {
         editor.findViewById(R.id.editor_more_button).performClick();

@@ -204,8 +204,21 @@ public class FileManagerTest {
     }
 
     @Test
+    public void recreationKeepsTheSelectedFilesThoughOthersWereRemoved() throws Exception {
+        final File dir = start("a.wav", "b.wav", "c.wav");
+        row(2).performLongClick();
+        new File(dir, "a.wav").delete();
+        manager.recreate();
+        activity = manager.get();
+        TestApp.idle(200);
+        assertEquals("b.wav c.wav / 2 items", rows());
+        assertTrue(!row(0).isSelected() && row(1).isSelected());
+    }
+
+    @Test
     public void sharesTheSelectionAsContentUrisOrAlertsWithNoApp() throws Exception {
         start("a.wav", "b.wav");
+        row(1).performLongClick();
         shadowOf(activity).clickMenuItem(R.id.file_manager_menu_select_all);
         assertEquals("2 files", actionMode(R.id.file_manager_menu_send_file));
         final Intent intent = shadowOf(activity).getNextStartedActivity();

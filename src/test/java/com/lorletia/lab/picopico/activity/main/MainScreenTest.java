@@ -157,6 +157,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFingerOnNoKeyLeavesAnotherFreeToSlide() throws Exception {
+        start(1);
+        final KeyboardView keyboard = view(R.id.keyboard_view);
+        final float c = keyboard.getWidth() / 14f, e = c * 5, y = keyboard.getHeight() * 0.9f, off = keyboard.getHeight() + 10;
+        touch(keyboard, MotionEvent.ACTION_DOWN, 0, c, off);
+        touch(keyboard, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, c, off, c, y);
+        assertTrue(held(c, y));
+        touch(keyboard, MotionEvent.ACTION_MOVE, 0, c, off, e, y);
+        assertTrue(!held(c, y) && held(e, y));
+    }
+
+    @Test
     public void scaleAndOctaveButtonsMoveTheKeyboardKeptAcrossStarts() throws Exception {
         start(1);
         assertEquals(3, play(0)[1], 1); // B2, 123 Hz: 2.9 periods a buffer
@@ -182,17 +194,19 @@ public class MainScreenTest {
         assertEquals("Memory 4", label());
         assertEquals(23 / 32.0, play(0)[0], 0.1); // Memory 4 is above its lowest in 23 of 32 steps
         assertTrue(envLoop.isLocked());
+        tap(envLoop); // a locked knob keeps its value
+        assertFalse(envLoop.isOn());
         tap(env); // FC envelope cycle 1: a held note fades out in a quarter second
-        assertTrue(envLoop.isLocked());
+        assertFalse(envLoop.isLocked());
         assertEquals(0, play(300)[0], 0);
         tap(envLoop);
-        assertFalse(envLoop.isLocked());
+        assertTrue(envLoop.isOn());
         assertTrue(play(300)[0] > 0);
         turn(env, -1);
         assertTrue(envLoop.isLocked());
         tap(sweep); // the pitch rises a semitone a tick, to B3 within 12 ticks
         assertEquals(11.5, play(300)[1], 1); // 5.7 periods, and Memory 4 rises from its lowest twice in each
-        assertTrue(sweepLoop.isLocked());
+        assertFalse(sweepLoop.isLocked());
         tap(sweepLoop);
         assertFalse(sweepLoop.isLocked());
         turn(view(R.id.knob_volume), -1);

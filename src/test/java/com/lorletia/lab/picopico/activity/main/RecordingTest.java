@@ -145,6 +145,34 @@ public class RecordingTest {
     }
 
     @Test
+    public void framesAndAStopThatComeBeforeTheWriterRunsAreKept() throws Exception {
+        new File(StorageUtils.getStorageInfo(), "takes").mkdirs();
+        final WavRecorder recorder = new WavRecorder(44100, 1024);
+        recorder.setMaxSeconds(60);
+        recorder.setMinFreeSpace(1_000_000);
+        recorder.open(StorageUtils.getStorageInfo(), "takes", "early.wav");
+        final Object[] result = new Object[1];
+        recorder.setListener(new WavRecorder.RecordListener() {
+            @Override
+            public void onRecorded(final WavRecorder.RecordStatus status, final String fileName) {
+                result[0] = status;
+            }
+
+            @Override
+            public void onError(final Exception ex) {
+                result[0] = ex;
+            }
+        });
+        recorder.start();
+        recorder.enqueue(new short[]{1000, -1000});
+        recorder.stopRecording();
+        TestApp.idle(300);
+        assertEquals(WavRecorder.RecordStatus.SUCCESSFUL, result[0]);
+        assertEquals(48, new File(StorageUtils.getStorageInfo() + "/takes", "early.wav").length());
+        recorder.shutdownExecutor();
+    }
+
+    @Test
     public void toggleResetsWithoutPermissionOrSpace() throws Exception {
         ShadowStatFs.registerStats(StorageUtils.getStorageInfo(), 1000, 1000, 1000);
         final ActivityController<MainActivity> controller = TestApp.start();
