@@ -118,16 +118,16 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
                 // Rename stays visible for zero or one selected row.
                 renameFileMenu.setVisible(!multipleSelected);
             }
-
-            // Names come out in ascending position order, as getSelectedPositions returns them.
-            private List<String> collectFileNames(FileListAdapter fileAdapter, int[] selectedPositions) {
-                List<String> fileNames = new ArrayList<>();
-                for (int pos : selectedPositions) {
-                    fileNames.add(fileAdapter.getItem(pos).getName());
-                }
-                return fileNames;
-            }
         });
+    }
+
+    // Names come out in ascending position order, as getSelectedPositions returns them.
+    private List<String> collectFileNames(FileListAdapter fileAdapter, int[] selectedPositions) {
+        List<String> fileNames = new ArrayList<>();
+        for (int pos : selectedPositions) {
+            fileNames.add(fileAdapter.getItem(pos).getName());
+        }
+        return fileNames;
     }
 
     @Override
@@ -743,11 +743,8 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only the selected names and sort order are saved; the rows come from a rescan.
-        ArrayList<String> selectedNames = new ArrayList<>();
-        for (int position : fileAdapter.getSelectedPositions()) {
-            selectedNames.add(fileAdapter.getItem(position).getName());
-        }
-        outState.putStringArrayList("FILE_MANAGER_SELECTED_NAMES_KEY", selectedNames);
+        outState.putStringArrayList("FILE_MANAGER_SELECTED_NAMES_KEY",
+                (ArrayList<String>) collectFileNames(fileAdapter, fileAdapter.getSelectedPositions()));
         outState.putSerializable("FILE_MANAGER_SORT_KEY", sortOrder);
     }
 
