@@ -12,7 +12,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -188,28 +187,28 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 			}
 		}
 
-		this.editorView = (EditorView)findViewById(R.id.editor_view);
+		this.editorView = findViewById(R.id.editor_view);
 		editorView.setWaveData(waveData);
 		editorView.setListener(this);
 
-		this.waveKnob = (KnobView)findViewById(R.id.knob_editor_waveform_name);
+		this.waveKnob = findViewById(R.id.knob_editor_waveform_name);
 		waveKnob.setMaxValue(waveforms.size()-1);
 		waveKnob.setValue(waveIndex);
 		waveKnob.setListener(this);
 
-		this.nameView = (TextView)findViewById(R.id.editor_waveform_name);		
+		this.nameView = findViewById(R.id.editor_waveform_name);		
 		nameView.setText(loadWaveformNames().get(waveIndex));
 		nameView.setOnClickListener(clickListener);
 		
-		this.applyButton = (Button)findViewById(R.id.editor_apply_button);
+		this.applyButton = findViewById(R.id.editor_apply_button);
 		applyButton.setOnClickListener(clickListener);
 		updateApplyButton();
 		
-		((Button)findViewById(R.id.editor_ok_button)).setOnClickListener(clickListener);
-		((Button)findViewById(R.id.editor_cancel_button)).setOnClickListener(clickListener);
-		((ImageButton)findViewById(R.id.button_randomly_button)).setOnClickListener(clickListener);
-		((ImageButton)findViewById(R.id.editor_trial_listening_button)).setOnClickListener(clickListener);
-		((ImageButton)findViewById(R.id.editor_more_button)).setOnClickListener(clickListener);
+		findViewById(R.id.editor_ok_button).setOnClickListener(clickListener);
+		findViewById(R.id.editor_cancel_button).setOnClickListener(clickListener);
+		findViewById(R.id.button_randomly_button).setOnClickListener(clickListener);
+		findViewById(R.id.editor_trial_listening_button).setOnClickListener(clickListener);
+		findViewById(R.id.editor_more_button).setOnClickListener(clickListener);
 	}
 
 	private void updateMenu(Menu menu) {

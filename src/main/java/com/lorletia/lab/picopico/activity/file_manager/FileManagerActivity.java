@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import androidx.core.view.MenuCompat;
 
@@ -135,7 +136,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_manager_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -145,7 +146,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
 
         fileAdapter = new FileListAdapter();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.file_manager_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.file_manager_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setAdapter(fileAdapter);
 
@@ -164,8 +165,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             return true;
         });
 
-        androidx.recyclerview.widget.SimpleItemAnimator animator =
-                (androidx.recyclerview.widget.DefaultItemAnimator) recyclerView.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         if (animator != null) {
             animator.setSupportsChangeAnimations(false);
         }
@@ -363,7 +363,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
         // The count is both the plural selector and the format argument, e.g. 3 gives the plural
         // form for 3, filled with 3.
         String title = getResources().getQuantityString(R.plurals.quantity_items, totalItems, totalItems);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(title);
     }
 

@@ -18,8 +18,8 @@ class FileViewHolder extends RecyclerView.ViewHolder {
     FileViewHolder(View itemView) {
         super(itemView);
 
-        nameView = (TextView) itemView.findViewById(R.id.text_file_name);
-        sizeView = (TextView) itemView.findViewById(R.id.text_file_size);
-        dateView = (TextView) itemView.findViewById(R.id.text_file_last_modified);
+        nameView = itemView.findViewById(R.id.text_file_name);
+        sizeView = itemView.findViewById(R.id.text_file_size);
+        dateView = itemView.findViewById(R.id.text_file_last_modified);
     }
 }

@@ -72,7 +72,7 @@ public class TinyPlayerActivity extends AppCompatActivity {
                 button.setSelected(!button.isSelected());
             }
         });
-        TextView durationText = (TextView) findViewById(R.id.tiny_player_duration_text);
+        TextView durationText = findViewById(R.id.tiny_player_duration_text);
         durationText.setText(formatTime(0, 0));
         if (uri == null) {
             return;
@@ -80,7 +80,7 @@ public class TinyPlayerActivity extends AppCompatActivity {
         this.playback = new PlaybackController();
         try {
             playback.load(getApplicationContext(), uri);
-            SeekBar bar = (SeekBar) findViewById(R.id.tiny_player_seek_bar);
+            SeekBar bar = findViewById(R.id.tiny_player_seek_bar);
             bar.setMax(0);
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -154,10 +153,10 @@ public class SettingsActivity extends BaseActivity implements KnobView.KnobListe
 				showAlert(getString(errMsg));
 			unrepeatable(v);
 		};
-		((Button) findViewById(R.id.button_about)).setOnClickListener(onClickListener);
-		((Button) findViewById(R.id.button_license)).setOnClickListener(onClickListener);
-		((Button) findViewById(R.id.button_google_play)).setOnClickListener(onClickListener);
-		((Button) findViewById(R.id.button_contact)).setOnClickListener(onClickListener);
+		findViewById(R.id.button_about).setOnClickListener(onClickListener);
+		findViewById(R.id.button_license).setOnClickListener(onClickListener);
+		findViewById(R.id.button_google_play).setOnClickListener(onClickListener);
+		findViewById(R.id.button_contact).setOnClickListener(onClickListener);
 
 		rowsLandKnob = findViewById(R.id.knob_rows_land);
 		rowsLandKnob.setValue(rows);
