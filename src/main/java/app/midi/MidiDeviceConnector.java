@@ -9,7 +9,6 @@ import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
 import android.os.Build;
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -92,49 +91,6 @@ public class MidiDeviceConnector {
 
         if (deviceInfo == null || deviceInfo.length < 1) {
             throw new NullPointerException("MIDI devices not found.");
-        }
-
-        {
-            Bundle deviceProperties = deviceInfo[0].getProperties();
-            String blue = deviceProperties.getString(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
-            String man = deviceProperties.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
-            String name = deviceProperties.getString(MidiDeviceInfo.PROPERTY_NAME);
-            String prod = deviceProperties.getString(MidiDeviceInfo.PROPERTY_PRODUCT);
-            String serial = deviceProperties.getString(MidiDeviceInfo.PROPERTY_SERIAL_NUMBER);
-            String usb = deviceProperties.getString(MidiDeviceInfo.PROPERTY_USB_DEVICE);
-            String version = deviceProperties.getString(MidiDeviceInfo.PROPERTY_VERSION);
-
-            int type = deviceInfo[0].getType();
-            String typeStr;
-
-            switch (type) {
-
-                case MidiDeviceInfo.TYPE_USB:
-                    typeStr = "usb";
-                    break;
-
-                case MidiDeviceInfo.TYPE_VIRTUAL:
-                    typeStr = "virtual";
-                    break;
-
-                case MidiDeviceInfo.TYPE_BLUETOOTH:
-                    typeStr = "bluetooth";
-                    break;
-
-                default:
-                    typeStr = "unknown";
-                    break;
-            }
-
-            String info = "midi device info: "
-                    + "manufacturer=" + man + " "
-                    + ",name=" + name + " "
-                    + ",product=" + prod + " "
-                    + ",device type=" + typeStr + " "
-                    + ",serial number=" + serial + " "
-                    + ",usb device=" + usb + " "
-                    + ",bluetooth device=" + blue + " "
-                    + ",property version=" + version;
         }
 
         MidiDeviceInfo.PortInfo[] portInfo = deviceInfo[0].getPorts();

@@ -36,19 +36,6 @@ public class StorageUtils {
             mounted = Environment.getExternalStorageDirectory().getPath();
         }
 
-        StringBuilder builder = new StringBuilder()
-             .append("StorageUtil")
-             .append("\nmounted storage paths = ")
-             .append(paths != null ? paths.toString() : null)
-             .append("\nmounted storage path = ")
-             .append(mounted)
-             .append("\nexternal storage path = ")
-             .append(Environment.getExternalStorageDirectory().getPath())
-             .append("\nexternal storage public path = ")
-             .append(getPublicMusicPath())
-             .append("\nisExternalStorageWritable = ")
-             .append(isExternalStorageWritable());
-
         String musicPath = null;
 
         // The mounted path wins. The public music directory is used only when storage is in the

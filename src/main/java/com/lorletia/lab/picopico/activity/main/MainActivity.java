@@ -959,7 +959,6 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
         try {
             midiInput.connect();
         } catch (NullPointerException e) {
-            e.getMessage();
             // A failed connection leaves the app without MIDI input. releaseMidi also shuts down
             // uiQueue.
             releaseMidi();
@@ -1070,8 +1069,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
         if (null != keyboardView) {
             keyboardView.setCallback(this);
             // The keyboard takes the position the scale view clamps to, so the two stay aligned.
-            float relX = scaleView.clampRelativeX();
-            keyboardView.setRelativeX(relX);
+            keyboardView.setRelativeX(scaleView.clampRelativeX());
         }
         if (null != scaleView) {
             scaleView.setCallback(this);

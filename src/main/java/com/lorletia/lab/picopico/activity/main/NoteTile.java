@@ -18,7 +18,7 @@ class NoteTile {
         float x = (pos % 7 + oct * 7) * w + (sharp ? w * 0.65F + (pos > 8 ? w : 0) : 0);
         float width = w * (sharp ? 0.7F : 1);
         float height = h * (sharp ? 0.55F : 1);
-        this.bounds = new RectF(x, 0, width+x, height + 0);
+        this.bounds = new RectF(x, 0, width+x, height);
     }
 
     NoteTile(float w, float h, int n, int r, int octStep) {

@@ -135,9 +135,7 @@ public class WavRecorder {
             if (output != null) {
                 output.close();
             }
-        } catch (IOException e) {
-            String message = "Recorder: failed close" +"\n"+ e.getMessage();
-        }
+        } catch (IOException ignored) {}
     }
 
     /**
