@@ -512,8 +512,8 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
             snackbar.addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar1, int event) {
-                    // 1: dismissed through the undo action, files stay
-                    if (event != 1) {
+                    // Dismissed through the undo action, the files stay
+                    if (event != DISMISS_EVENT_ACTION) {
                         startDeleteTask(removedFiles);
                     }
                     snackbar.removeCallback(this);

@@ -2,6 +2,7 @@ package com.lorletia.lab.picopico.activity.main;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
@@ -183,7 +184,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
     private void drawKey(final Canvas canvas, final NoteTile key) {
         // The outline is drawn first, then the fill in the same bounds.
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         canvas.drawRect(key.getBounds(), paint);
         paint.setStyle(Paint.Style.FILL);
         final int colorToApply;
@@ -193,7 +194,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         } else if (key.isShifted()) {
             colorToApply = HIGHLIGHT_COLORS[this.theme];
         } else {
-            colorToApply = 0xFFFFFFFF;
+            colorToApply = Color.WHITE;
         }
         paint.setColor(colorToApply);
         canvas.drawRect(key.getBounds(), paint);
@@ -217,7 +218,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
                 // skipped.
                 final Canvas canvas = holder.lockCanvas();
                 if (canvas != null) {
-                    canvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
                     // Key bounds are in full-keyboard coordinates, so the canvas is shifted by the
                     // scroll offset.
                     canvas.translate(-getTranslateX(), 0);

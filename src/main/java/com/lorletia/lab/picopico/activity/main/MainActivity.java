@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
         native_requestPushAudioBuffer(0 != preferences.getInt(SettingsPreferences.Setting.OSCILLOSCOPE_TYPE));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void releaseMidi() {
         if (midiInput != null) {
             midiInput.close();
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
         dialog.show(getSupportFragmentManager(), "CONFIRMATION_DIALOG");
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void initMidi() {
         uiQueue = new ThreadPool(10, 10);
         midiReceiver = new MidiParser();
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_layout);
-        nativeQueue = new ThreadPool(5, 10);
+        nativeQueue = new ThreadPool(5, Thread.MAX_PRIORITY);
         setupViews();
         initAudioEngine();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

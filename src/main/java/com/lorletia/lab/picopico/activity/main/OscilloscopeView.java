@@ -3,10 +3,12 @@ package com.lorletia.lab.picopico.activity.main;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,7 +23,7 @@ import com.lorletia.lab.picopico.R;
  * Oscilloscope display of the current sample buffer.
  */
 
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class OscilloscopeView extends SurfaceView implements SurfaceHolder.Callback {
 
     private enum RenderMode {NONE, STROKE, FILL}
@@ -67,7 +69,7 @@ public class OscilloscopeView extends SurfaceView implements SurfaceHolder.Callb
         final float margin = 8 * getResources().getDisplayMetrics().density;
         // Keeps the wave 8 dp inside each edge.
         canvas.clipRect(margin, margin, getWidth() - margin, getHeight() - margin);
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         if (renderType == RenderMode.STROKE) {
             this.paint.setStyle(Paint.Style.STROKE);
         } else {

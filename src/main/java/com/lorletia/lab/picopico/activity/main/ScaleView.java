@@ -2,6 +2,7 @@ package com.lorletia.lab.picopico.activity.main;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -139,10 +140,10 @@ public class ScaleView extends SurfaceView implements SurfaceHolder.Callback {
             if (modulatedRelOffset < 7) {
                 final float left = SCROLLER_PADDING + (((7 * octaveNum) + (modulatedRelOffset % 7)) * keyWidth);
                 this.bounds.set(left + BORDER_PADDING, SCROLLER_PADDING + BORDER_PADDING, left + (keyWidth - BORDER_PADDING), height - BORDER_PADDING - SCROLLER_PADDING);
-                paint.setColor(0xFF000000);
+                paint.setColor(Color.BLACK);
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawRect(this.bounds, paint);
-                paint.setColor(0xFFFFFFFF);
+                paint.setColor(Color.WHITE);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawRect(this.bounds, paint);
 

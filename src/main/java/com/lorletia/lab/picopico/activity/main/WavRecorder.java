@@ -97,7 +97,7 @@ public class WavRecorder {
         this.handler = new Handler(Looper.getMainLooper());
         this.pending = new LinkedList<>();
         this.lock = new Object();
-        this.executor = new ThreadPool(1, 10);
+        this.executor = new ThreadPool(1, Thread.MAX_PRIORITY);
     }
 
     private void finishWith(RecordStatus status) {
