@@ -80,11 +80,11 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         final float relX = (x + getTranslateX()) / keyWidth;  // Horizontal offset relative to size of key
         final float relY = y / keyHeight;  // Vertical offset relative to size of key
         final boolean inSharpArea;  // Near a boundary between two white keys
-        final float parth;  // Fractional part of relX
-        parth = relX % 1;
+        final float fraction;  // Fractional part of relX
+        fraction = relX % 1;
         // Black keys are 0.7 key wide and centred on a white-key boundary, so they reach 0.35 key
         // to each side of it.
-        inSharpArea = parth <= 0.35f || parth >= 0.65f;
+        inSharpArea = fraction <= 0.35f || fraction >= 0.65f;
         final boolean isUpperLayer;
 
         if (this.rows == 0) {  // No upper layer
@@ -125,13 +125,13 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         return floorRelOffs + ((floorRelOffs / 7) * 5);  // White key index to note index (7 white keys per 12 notes)
     }
 
-    private void pressKey(final float x, final float y, final int pointerIndex) {
+    private void pressKey(final float x, final float y, final int pointerId) {
         // The pointer is stored before the key is activated, so later move and up events can find
         // the key it holds.
         final int pos = keyIndexAt(x, y);
         if (pos >= 0 && pos < keys.size()) {
             synchronized (pointerLock) {
-                activePointers.put(pointerIndex, pos);
+                activePointers.put(pointerId, pos);
             }
             activateKey(pos);
             redraw();
@@ -142,15 +142,15 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
      * Only pointers already holding a key move. A point outside every key leaves the pointer on
      * its old key.
      */
-    private void movePointer(final int pointerIndex, final float x, final float y) {
+    private void movePointer(final int pointerId, final float x, final float y) {
         final int pos = keyIndexAt(x, y);
         if (pos >= 0 && pos < keys.size()) {
-            final int oldActiveKeyIndex = activePointers.get(pointerIndex, -1);
+            final int oldActiveKeyIndex = activePointers.get(pointerId, -1);
             if (oldActiveKeyIndex != -1 && oldActiveKeyIndex != pos) {
                 // The old key is released before the new one counts, so one pointer never holds
                 // two keys.
-                releasePointer(pointerIndex);
-                activePointers.put(pointerIndex, pos);
+                releasePointer(pointerId);
+                activePointers.put(pointerId, pos);
                 activateKey(pos);
                 redraw();
             }
@@ -161,19 +161,19 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         synchronized (keysLock) {
             keys.clear();
             // Every key has the same width, 1/(octave*7) of the view.
-            final float MAX_KEY_WIDTH = ((float) width / ((octave) * 7));
+            final float keyWidth = ((float) width / ((octave) * 7));
 
             if (this.rows == 0) {
                 // A single row lists all 96 notes, eight octaves of 12.
                 for (int note = 0; note < 96; note++) {
-                    keys.add(new NoteTile(MAX_KEY_WIDTH, height, note));
+                    keys.add(new NoteTile(keyWidth, height, note));
                 }
             } else {
                 for (int layer = 0; layer < 2; layer++) {
                     // Two rows hold two equal blocks of max(octave, 8-octave)*12 keys; keyIndexAt
                     // and pressNote rely on this block size.
                     for (int noteRelativeOffset = 0; noteRelativeOffset < (((8 - this.octave < 4) ? this.octave : (8 - this.octave)) * 12); noteRelativeOffset++) {
-                        keys.add(new NoteTile(MAX_KEY_WIDTH, height, noteRelativeOffset, layer, this.octave));
+                        keys.add(new NoteTile(keyWidth, height, noteRelativeOffset, layer, this.octave));
                     }
                 }
             }
@@ -188,10 +188,10 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         canvas.drawRect(key.getBounds(), paint);
         paint.setStyle(Paint.Style.FILL);
         final int colorToApply;
-        // The colour order is held key, then shifted key, then plain white.
-        if (key.hasCount()) {
+        // The colour order is held key, then sharp key, then plain white.
+        if (key.isHeld()) {
             colorToApply = 0xFFEF6C00;
-        } else if (key.isShifted()) {
+        } else if (key.isSharp()) {
             colorToApply = HIGHLIGHT_COLORS[this.theme];
         } else {
             colorToApply = Color.WHITE;
@@ -203,9 +203,9 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
     private void updatePointers(final MotionEvent event, final int pointerCount) {
         synchronized (pointerLock) {
             for (int i = 0; i < pointerCount; i++) {
-                final int pointerIndex = event.getPointerId(i);
-                if (activePointers.indexOfKey(pointerIndex) >= 0) {
-                    movePointer(pointerIndex, event.getX(i), event.getY(i));
+                final int pointerId = event.getPointerId(i);
+                if (activePointers.indexOfKey(pointerId) >= 0) {
+                    movePointer(pointerId, event.getX(i), event.getY(i));
                 }
             }
         }
@@ -223,8 +223,8 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
                     // scroll offset.
                     canvas.translate(-getTranslateX(), 0);
                     for (final NoteTile key : keys) {
-                        // Only keys that updateVisibility marked as being in the window are drawn.
-                        if (key.isMarked()) {
+                        // Only keys that updateVisibility found in the window are drawn.
+                        if (key.isVisible()) {
                             drawKey(canvas, key);
                         }
                     }
@@ -234,12 +234,12 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         }
     }
 
-    private void releasePointer(final int pointerIndex) {
+    private void releasePointer(final int pointerId) {
         synchronized (pointerLock) {
-            final int position = activePointers.get(pointerIndex, -1);
+            final int position = activePointers.get(pointerId, -1);
             // Pointer IDs that never landed on a key are ignored.
             if (position != -1) {
-                activePointers.delete(pointerIndex);
+                activePointers.delete(pointerId);
                 final NoteTile key = keys.get(position);
                 key.decrement();
                 if (noteListener != null && key.getCount() == 0) {
@@ -281,7 +281,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
         final float width = getWidth();
         final float offsetX = getTranslateX();
         for (final NoteTile key : keys) {
-            key.setMarked(key.getBounds().left <= offsetX + width && key.getBounds().right >= offsetX);
+            key.setVisible(key.getBounds().left <= offsetX + width && key.getBounds().right >= offsetX);
         }
         redraw();
     }
@@ -370,17 +370,16 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
 
         final int eventAction = event.getActionMasked();
         final int i = event.getActionIndex();
-        // The value passed as pointerIndex is the pointer ID, which stays the same for one finger
-        // across events, unlike the action index.
-        final int pointerIndex = event.getPointerId(i);
+        // The pointer ID stays the same for one finger across events, unlike the action index.
+        final int pointerId = event.getPointerId(i);
         switch (eventAction) {
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_DOWN:
-                pressKey(event.getX(i), event.getY(i), pointerIndex);
+                pressKey(event.getX(i), event.getY(i), pointerId);
                 return true;
             case MotionEvent.ACTION_UP:
                 performClick();
-                releasePointer(pointerIndex);
+                releasePointer(pointerId);
                 synchronized (pointerLock) {
                     // After the last finger lifts, any pointers still tracked are cleared and all
                     // keys reset so nothing stays held.
@@ -397,7 +396,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback 
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_CANCEL:
-                releasePointer(pointerIndex);
+                releasePointer(pointerId);
                 break;
             case MotionEvent.ACTION_MOVE:
                 updatePointers(event, pointerCount);

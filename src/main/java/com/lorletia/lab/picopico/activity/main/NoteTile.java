@@ -8,7 +8,7 @@ class NoteTile {
     private final RectF bounds;
     private final int code;
     private int count;
-    private boolean marked;
+    private boolean visible;
 
     NoteTile(float w, float h, int n) {
         int pos = n % 12;
@@ -38,8 +38,8 @@ class NoteTile {
         count = 0;
     }
 
-    void setMarked(boolean marked) {
-        this.marked = marked;
+    void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     int getCode() {
@@ -65,16 +65,16 @@ class NoteTile {
         return bounds;
     }
 
-    boolean isShifted() {
+    boolean isSharp() {
         return (code >>> 8) == 1;
     }
 
-    boolean hasCount() {
+    boolean isHeld() {
         return count > 0;
     }
 
-    boolean isMarked() {
-        return marked;
+    boolean isVisible() {
+        return visible;
     }
 
     void decrement() {

@@ -89,24 +89,24 @@ public class OscilloscopeView extends SurfaceView implements SurfaceHolder.Callb
 
         final int numSamples = this.samples.length;
         final float xRatio = getWidth() / (float) numSamples;
-        final float measureAxisY = getHeight() * 0.5f, height = getHeight() * 0.5f;
-        float last = 0;
+        final float centerY = getHeight() * 0.5f, halfHeight = getHeight() * 0.5f;
+        float maxY = 0;
         this.path.reset();
         // Screen y grows downward, so the amplitude is negated around the centre line. Sample
         // 16384 gives amplitude 0.5 and y = h/2 - 0.5*h/2 = h/4.
-        this.path.moveTo(0, measureAxisY + (-toAmplitude(this.samples[0]) * height));
+        this.path.moveTo(0, centerY + (-toAmplitude(this.samples[0]) * halfHeight));
 
         for (int i = 1; i < numSamples; ++i) {
-            final float val = measureAxisY + (-toAmplitude(this.samples[i]) * height);
+            final float val = centerY + (-toAmplitude(this.samples[i]) * halfHeight);
             this.path.lineTo(i * xRatio, val);
-            last = Math.max(last, val);
+            maxY = Math.max(maxY, val);
         }
-        // For FILL the shape is closed along last, the largest y reached, which is the lowest
+        // For FILL the shape is closed along maxY, the largest y reached, which is the lowest
         // drawn point.
         if (renderType == RenderMode.FILL) {
-            this.path.lineTo(xRatio * (numSamples - 1), last);
-            this.path.lineTo(0, last);
-            this.path.lineTo(0, measureAxisY + (height * -toAmplitude(this.samples[0])));
+            this.path.lineTo(xRatio * (numSamples - 1), maxY);
+            this.path.lineTo(0, maxY);
+            this.path.lineTo(0, centerY + (halfHeight * -toAmplitude(this.samples[0])));
         }
     }
 
@@ -164,11 +164,11 @@ public class OscilloscopeView extends SurfaceView implements SurfaceHolder.Callb
 
     void setRenderType(int type) {
         synchronized (this.drawLock) {
-            final RenderMode[] capabilities = RenderMode.values();
+            final RenderMode[] modes = RenderMode.values();
             // Out-of-range values are ignored. The int matches the ordinal that getRenderType
             // returns.
-            if (type >= 0 && type < capabilities.length) {
-                this.renderType = capabilities[type];
+            if (type >= 0 && type < modes.length) {
+                this.renderType = modes[type];
             }
         }
     }

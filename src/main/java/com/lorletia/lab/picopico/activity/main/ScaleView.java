@@ -63,11 +63,11 @@ public class ScaleView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Steps are 1/8, one octave. When the window is not aligned, the step only reaches the
         // next octave boundary.
-        final float remaindingPath = dir > 0 ? (1.0f - this.relativeX) : this.relativeX;
+        final float remainingPath = dir > 0 ? (1.0f - this.relativeX) : this.relativeX;
         final float FULL_STEP_SIZE = 0.125f;
         // relativeX 0.3 moving right leaves 0.7; 0.7/0.125 = 5.6, so the step is 0.6*0.125 = 0.075
         // and the target is 0.375.
-        final float nextPositionIndex = (remaindingPath / FULL_STEP_SIZE) % 1;
+        final float nextPositionIndex = (remainingPath / FULL_STEP_SIZE) % 1;
         float lastScrollStepSize = ((nextPositionIndex <= 0) || (nextPositionIndex >= 1)) ? FULL_STEP_SIZE : FULL_STEP_SIZE * nextPositionIndex;
         final float nextRelativeX = this.relativeX + lastScrollStepSize * dir;
         // Each pass adds half the previous increment and redraws and notifies, so the window eases
@@ -123,16 +123,16 @@ public class ScaleView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void draw(final Canvas canvas) {
         super.draw(canvas);
-        final float den = getResources().getDisplayMetrics().density;
+        final float density = getResources().getDisplayMetrics().density;
         final float width = getWidth();
         final float height = getHeight();
-        final float SCROLLER_PADDING = 1.2f * den;
-        canvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+        final float SCROLLER_PADDING = 1.2f * density;
+        canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
         canvas.clipRect(SCROLLER_PADDING, SCROLLER_PADDING, width - SCROLLER_PADDING, height - SCROLLER_PADDING);
         // 56 white keys: eight octaves of seven.
         final float keyWidth = (width - (2 * SCROLLER_PADDING)) / (7 * 8);
 
-        final float BORDER_PADDING = 0.5f * den;
+        final float BORDER_PADDING = 0.5f * density;
 
         for (int noteCode = 0; noteCode < 96; noteCode++) {
             final int modulatedRelOffset = noteCode % 12;
@@ -174,17 +174,17 @@ public class ScaleView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        // offsX is the window's left edge and innerRight its width, both in inner pixels.
-        final float innerLeft = width - (2 * SCROLLER_PADDING), offsX = innerLeft * this.relativeX;
-        final float innerRight = innerLeft * getLayerWidthRate();
+        // windowLeft is the window's left edge and windowWidth its width, both in inner pixels.
+        final float innerWidth = width - (2 * SCROLLER_PADDING), windowLeft = innerWidth * this.relativeX;
+        final float windowWidth = innerWidth * getLayerWidthRate();
         paint.setColor(0x80000000);
-        canvas.drawRect(SCROLLER_PADDING, SCROLLER_PADDING, SCROLLER_PADDING + offsX, height - SCROLLER_PADDING, paint);
-        canvas.drawRect(SCROLLER_PADDING + offsX + innerRight, SCROLLER_PADDING, width - SCROLLER_PADDING, height - SCROLLER_PADDING, paint);
+        canvas.drawRect(SCROLLER_PADDING, SCROLLER_PADDING, SCROLLER_PADDING + windowLeft, height - SCROLLER_PADDING, paint);
+        canvas.drawRect(SCROLLER_PADDING + windowLeft + windowWidth, SCROLLER_PADDING, width - SCROLLER_PADDING, height - SCROLLER_PADDING, paint);
         // With two rows, the top half of the window's left part and the bottom half of its right
         // part are also shaded.
         if (this.rows == 1) {
-            canvas.drawRect(SCROLLER_PADDING + offsX, SCROLLER_PADDING, SCROLLER_PADDING + offsX + (innerRight * 0.5f), height * 0.5f, paint);
-            canvas.drawRect(SCROLLER_PADDING + offsX + (innerRight * 0.5f), height * 0.5f, SCROLLER_PADDING + offsX + innerRight, height - SCROLLER_PADDING, paint);
+            canvas.drawRect(SCROLLER_PADDING + windowLeft, SCROLLER_PADDING, SCROLLER_PADDING + windowLeft + (windowWidth * 0.5f), height * 0.5f, paint);
+            canvas.drawRect(SCROLLER_PADDING + windowLeft + (windowWidth * 0.5f), height * 0.5f, SCROLLER_PADDING + windowLeft + windowWidth, height - SCROLLER_PADDING, paint);
         }
     }
 
@@ -208,8 +208,7 @@ public class ScaleView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        final int motionEvent = event.getAction();
-        switch (motionEvent) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
@@ -252,12 +251,12 @@ public class ScaleView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
-        final float MAX_KEY_WIDTH = ((float) width / (8 * 7));
+        final float keyWidth = ((float) width / (8 * 7));
         // Starting at twice the key width forces at least one measuring pass.
-        float textWidth = 2 * MAX_KEY_WIDTH;
+        float textWidth = 2 * keyWidth;
         int cnt = 0;
         // Shrink the text size until "C" fits into a white key
-        while (textWidth > MAX_KEY_WIDTH * 0.8 && 29 > cnt) {
+        while (textWidth > keyWidth * 0.8 && 29 > cnt) {
             paint.setTextSize(30 - cnt);
             cnt++;
             textWidth = paint.measureText("C");

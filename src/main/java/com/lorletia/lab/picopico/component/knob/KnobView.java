@@ -277,8 +277,8 @@ public class KnobView extends View {
         final float handleLength = radius * 0.45f;
         // The scale starts at 135°, lower left, because canvas y grows downward. It sweeps 270°
         // clockwise to 405°, lower right.
-        final float degrees = 135.0f;
-        final float stepLength = 270.0f;
+        final float startAngle = 135.0f;
+        final float sweepAngle = 270.0f;
         final float indicatorWidth = 0.8f * px;
         // Works out to about 1.11 regardless of width. Ticks run from radius to 1.11 × radius,
         // about 0.444 of the width from center.
@@ -298,12 +298,12 @@ public class KnobView extends View {
         int steps = discrete ? maxValue : 1;
 
         // draw the value indicator ticks
-        float step = (float) stepLength / steps;
+        float step = sweepAngle / steps;
         strokePaint.setStrokeWidth(indicatorWidth);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(getFrameColor());
         for (int i = 0; i < steps + 1.0f; i++) {
-            float theta = degrees + (i * step);
+            float theta = startAngle + (i * step);
             float x = (float) Math.cos(Math.toRadians(theta)) * radius;
             float y = (float) Math.sin(Math.toRadians(theta)) * radius;
             float x2 = x * indicatorLength;
@@ -312,7 +312,7 @@ public class KnobView extends View {
         }
 
         // draw the knob handle
-        float theta = degrees + normalizedValue * steps * step;
+        float theta = startAngle + normalizedValue * steps * step;
         // The handle angle is 135° + normalizedValue × 270° in both modes. Example: 0.5 points
         // straight up at 270°.
         float x = (float) Math.cos(Math.toRadians(theta)) * handleLength;
@@ -409,12 +409,12 @@ public class KnobView extends View {
                 }
                 // Scales movement by the larger side. Example: in a 100 px view at sensitivity
                 // 0.5, a 20 px move changes the value by 0.1.
-                final float st = Math.max(getWidth(), getHeight());
+                final float size = Math.max(getWidth(), getHeight());
                 diff = touchDownX - x;
                 float yDiff = touchDownY - y;
                 // Uses whichever axis moved further since the last event.
                 if (Math.abs(yDiff) > Math.abs(diff)) diff = yDiff;
-                diff /= st; // scale to knob size
+                diff /= size; // scale to knob size
                 diff *= sensitivity;
                 // After negation, rightward or downward movement raises the value.
                 diff *= -1;
