@@ -609,8 +609,8 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
     }
 
     /**
-     * Varargs lets onFilesLoaded pass the saved array. Going from none to some selected enters the
-     * mode, going from some to none ends it, and anything else refreshes the menu.
+     * Going from none to some selected enters the mode, going from some to none ends it, and
+     * anything else refreshes the menu.
      */
     private void toggleSelection(FileListAdapter fileAdapter, int... selectedPositions) {
         int oldCount = fileAdapter.countSelected();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The main screen's jobs as a user works them from the app's start (issue 7). */
+/** The main screen as a user works it from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ActivityController<MainActivity> controller;
