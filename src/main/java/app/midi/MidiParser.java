@@ -16,7 +16,7 @@ public class MidiParser {
 
         void onChannelPressure(int channel, int value);
 
-        void onPitchBend(int channel, int val);
+        void onPitchBend(int channel, int value);
 
         void onControlChange(int channel, int control, int value);
 
@@ -51,7 +51,7 @@ public class MidiParser {
     private int parseMessage(byte[] data, int offset) {
 
         int status = data[offset] & 0xf0;
-        int number;
+        int channel;
 
         switch (status) {
 
@@ -63,12 +63,12 @@ public class MidiParser {
                     return offset;
                 }
 
-                number = data[offset  ] & 0x0f;
+                channel = data[offset  ] & 0x0f;
                 int program   = data[offset+1];
 
                 offset++;
 
-                listener.onProgramChange(number, program);
+                listener.onProgramChange(channel, program);
 
                 break;
             case 0xd0: // channel pressure
@@ -77,12 +77,12 @@ public class MidiParser {
                     return offset;
                 }
 
-                number = data[offset  ] & 0x0f;
+                channel = data[offset  ] & 0x0f;
                 int pressure  = data[offset+1];
 
                 offset++;
 
-                listener.onChannelPressure(number, pressure);
+                listener.onChannelPressure(channel, pressure);
 
                 break;
             case 0xa0: // polyphonic aftertouch
@@ -91,18 +91,18 @@ public class MidiParser {
                     return offset;
                 }
 
-                number = data[offset  ] & 0x0f;
+                channel = data[offset  ] & 0x0f;
                 int key         = data[offset+1];
                 pressure        = data[offset+2];
 
                 offset += 2;
 
-                listener.onPolyAftertouch(number, key, pressure);
+                listener.onPolyAftertouch(channel, key, pressure);
 
                 break;
             case 0xe0: // pitch bend
 
-                number      = data[offset  ] & 0x0f;
+                channel     = data[offset  ] & 0x0f;
                 int lsb     = data[offset+1] & 0x7f;
                 int msb     = data[offset+2] & 0x7f;
                 // 14-bit value, range 0 to 16383. For example, lsb 0x00 and msb 0x40 give 0x40 <<
@@ -112,20 +112,20 @@ public class MidiParser {
                 offset += 2;
 
                 if (listener != null) {
-                    listener.onPitchBend(number, value);
+                    listener.onPitchBend(channel, value);
                 }
 
                 break;
             case 0x90: // note on
                 if (listener != null) {
 
-                    number  = data[offset] & 0x0f;
+                    channel = data[offset] & 0x0f;
                     key     = data[offset+1];
                     value   = data[offset+2];
 
                     offset += 2;
 
-                    listener.onNoteOn(number, key, value);
+                    listener.onNoteOn(channel, key, value);
                 }
 
                 break;
@@ -134,13 +134,13 @@ public class MidiParser {
 
                 if (listener != null) {
 
-                    number  = data[offset] & 0x0f;
+                    channel = data[offset] & 0x0f;
                     key     = data[offset+1];
                     value   = data[offset+2];
 
                     offset += 2;
 
-                    listener.onNoteOff(number, key, value);
+                    listener.onNoteOff(channel, key, value);
                 }
                 break;
 
@@ -195,8 +195,8 @@ public class MidiParser {
     // returns the index of the value byte
     private int parseControlChange(byte[] data, int offset) {
 
-        // Holds the whole status byte. Each callback masks it with 0x0f to get the channel.
-        int channel = data[offset++];
+        // Each callback masks the status byte with 0x0f to get the channel.
+        int status  = data[offset++];
         int control = data[offset++];
         int value   = data[offset];
 
@@ -206,7 +206,7 @@ public class MidiParser {
             case 7: // volume
 
                 if (listener != null) {
-                    listener.onVolume(channel & 0x0f, value);
+                    listener.onVolume(status & 0x0f, value);
                 }
 
                 break;
@@ -214,7 +214,7 @@ public class MidiParser {
             case 64: // sustain pedal
 
                 if (listener != null) {
-                    listener.onSustainPedal(channel & 0x0f, value);
+                    listener.onSustainPedal(status & 0x0f, value);
                 }
 
                 break;
@@ -222,7 +222,7 @@ public class MidiParser {
             case 73: // attack time
 
                 if (listener != null) {
-                    listener.onAttackTime(channel & 0x0f, value);
+                    listener.onAttackTime(status & 0x0f, value);
                 }
 
                 break;
@@ -230,7 +230,7 @@ public class MidiParser {
             case 75: // decay time
 
                 if (listener != null) {
-                    listener.onDecayTime(channel & 0x0f, value);
+                    listener.onDecayTime(status & 0x0f, value);
                 }
 
                 break;
@@ -238,7 +238,7 @@ public class MidiParser {
             case 72: // release time
 
                 if (listener != null) {
-                    listener.onReleaseTime(channel & 0x0f, value);
+                    listener.onReleaseTime(status & 0x0f, value);
                 }
 
                 break;
@@ -246,7 +246,7 @@ public class MidiParser {
             default:
 
                 if (listener != null) {
-                    listener.onControlChange(channel & 0x0f, control, value);
+                    listener.onControlChange(status & 0x0f, control, value);
                 }
 
                 break;
@@ -265,9 +265,9 @@ public class MidiParser {
      */
     public synchronized void parse(byte[] data, int offset, int count, long timestamp) {
 
-        int num = offset + count;
+        int end = offset + count;
 
-        while (offset < num) {
+        while (offset < end) {
 
             if ((data[offset] & 0x80) == 0x80 && (data[offset] & 0xf0) < 0xf0) {
 

@@ -19,7 +19,7 @@ public class StorageUtils {
 
     /** Returns the mounted storage path, or the public music path if none is found. */
     @Nullable
-    public static String getStorageInfo() {
+    public static String getStoragePath() {
 
         List<String> paths = readMountedStoragePaths();
 
@@ -182,11 +182,11 @@ public class StorageUtils {
                         String[] lineElements = line.replaceAll(":.*$", "")
                                 .replaceAll("\t", " ").split(" ");
 
-                        String elT = lineElements[2];
+                        String mountPoint = lineElements[2];
 
                         // Keeps first occurrence order and drops duplicate mount points.
-                        if (!paths.contains(elT)) {
-                            paths.add(elT);
+                        if (!paths.contains(mountPoint)) {
+                            paths.add(mountPoint);
                         }
                     }
                 }

@@ -48,7 +48,7 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 	private int[] waveData;
 	
 	private AudioTrack audioTrack;
-	private ThreadPool trialTimer;
+	private ThreadPool trialPool;
 
 	private Intent buildResultIntent() {
 		Intent intent = new Intent();
@@ -118,12 +118,12 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 		if (audioTrack == null) {
 			startAudioTrack();
 		}
-		if (trialTimer == null) {
-			trialTimer = new ThreadPool(1);
+		if (trialPool == null) {
+			trialPool = new ThreadPool(1);
 		}
 		// The track and pool are created on the first press and reused until releaseAudio clears
 		// them.
-		trialTimer.execute(tonePlayback);
+		trialPool.execute(tonePlayback);
 	}
 
 	// Plays the current waveform for about one second
@@ -135,7 +135,7 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 		if (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 			final int sampleRate = AudioProperties.getOptimalSampleRate(getApplicationContext());
 			final int bufferSize = AudioProperties.getOptimalBufferSize(getApplicationContext());
-			final short[] last = new short[bufferSize];
+			final short[] buffer = new short[bufferSize];
 			final double freq = 440.0d;
 			double pos = 0.0d;
 			// This is one second of buffers, for example 48000 / 960 = 50 writes. If bufferSize
@@ -151,14 +151,13 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 					}
 					// pos * 16 maps 0..2 onto sample indexes 0..31, for example pos 0.53 gives 8.
 					// The & 31 keeps the index inside the 32-entry array.
-					final int wi = (int)(pos * 16.0d) & 31;
+					final int index = (int)(pos * 16.0d) & 31;
 					// Sample values 0..15 are centred on 8, giving -8 * 409.5875 = -3276.7 up to 7
 					// * 409.5875 = 2867.1, well inside the short range.
-					double v = ((double)waveData[wi]-8) * 409.5875;
-					last[j] = (short)v;
+					buffer[j] = (short)((waveData[index]-8) * 409.5875);
 				}
 				try {
-					track.write(last, 0, last.length);
+					track.write(buffer, 0, buffer.length);
 				}
 				catch (IllegalStateException ise) {
 					break;
@@ -427,9 +426,9 @@ public class EditorActivity extends BaseActivity implements EditorView.WaveDataL
 	}	
 
 	private void releaseAudio() {
-		if (trialTimer != null) {
-			trialTimer.shutdownPool();
-			trialTimer = null;
+		if (trialPool != null) {
+			trialPool.shutdownPool();
+			trialPool = null;
 		}
 		if (audioTrack != null) {
 			// The track is stopped before release, and the field is nulled so later presses create

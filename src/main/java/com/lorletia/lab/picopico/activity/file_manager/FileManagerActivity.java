@@ -245,7 +245,7 @@ public class FileManagerActivity extends BaseActivity implements ScanFilesTask.S
      * Null means no storage. The toast is shown here on every call, so callers simply return.
      */
     private String getStoragePath() {
-        String path = StorageUtils.getStorageInfo();
+        String path = StorageUtils.getStoragePath();
 
         if (path == null) {
             showToastResource(R.string.not_found_storage);

@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
     private ImageButton waveEditButton;
     private ImageButton settingsButton;
     private MidiDeviceConnector midiInput;
-    private MidiParser midiReceiver;
+    private MidiParser midiParser;
 
     private ThreadPool nativeQueue;
     private ThreadPool uiQueue;
@@ -145,9 +145,9 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
             midiInput.close();
             midiInput = null;
         }
-        if (midiReceiver != null) {
-            midiReceiver.setListener(null);
-            midiReceiver = null;
+        if (midiParser != null) {
+            midiParser.setListener(null);
+            midiParser = null;
         }
         if (uiQueue != null) {
             uiQueue.shutdownPool();
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                 // Silences held notes before the storage checks and the confirmation dialog.
                 native_soundOff();
-                final String externalStorage = StorageUtils.getStorageInfo();
+                final String externalStorage = StorageUtils.getStoragePath();
                 if (checkRecordingPrerequisites(externalStorage)) {
                     showConfirmRecordingDialog();
                 } else {
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
     }
 
     private void startRecording() throws IOException {
-        final String externalStorage = StorageUtils.getStorageInfo();
+        final String externalStorage = StorageUtils.getStoragePath();
         if (externalStorage == null) {
             throw new NullPointerException();
         }
@@ -572,12 +572,12 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
         // Counts one second past the limit, e.g. 61 for a one-minute limit.
         return new SecondCountdown(maxSeconds +1, new SecondCountdown.TimerListener() {
             @Override
-            public void onTick2(long millisUntil) {
+            public void onTick(long secondsLeft) {
                 // The count is split as whole seconds: 125 shows as 2 minutes 5 seconds. The
                 // toggle text is set through runOnUiThread, so this callback does not have to run
                 // on the UI thread.
-                final int min = (int)millisUntil / 60;
-                final int second = (int)millisUntil % 60;
+                final int min = (int)secondsLeft / 60;
+                final int second = (int)secondsLeft % 60;
                 final String message = String.format(getString(R.string.fmt_countdown_time), min, second);
                 runOnUiThread(() -> recordToggle.setText(message));
             }
@@ -593,8 +593,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
 
     private void syncKnobPair(KnobView owner, KnobView lockedPair) {
         // The pair is unlocked only while the owner knob is on. In every other case it is locked.
-        final boolean anyOn = owner.isOn();
-        if (anyOn) {
+        if (owner.isOn()) {
             if (lockedPair.isLocked()) {
                 lockedPair.unlock();
             }
@@ -620,7 +619,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
             showToastResource(R.string.saved_file);
             return;
         }
-        final String externalStorage = StorageUtils.getStorageInfo();
+        final String externalStorage = StorageUtils.getStoragePath();
         if (null == externalStorage) {
             showToastResource(R.string.not_found_storage);
             return;
@@ -634,7 +633,7 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
     }
 
     public void deleteRecording(String fileName) {
-        final String externalStorage = StorageUtils.getStorageInfo();
+        final String externalStorage = StorageUtils.getStoragePath();
         if (null == externalStorage || null == fileName) return;
         final boolean deleted = FileUtils.deleteFileAt(externalStorage, getPackageName(), fileName);
         showToastResource(deleted ? R.string.deleted_recording_file :
@@ -804,19 +803,19 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
      * The argument is shown as the message. checkRecordingPrerequisites passes its error text
      * here.
      */
-    private void showCancelRecordingDialog(String fileName) {
+    private void showCancelRecordingDialog(String message) {
         final ButtonDialog dialog = ButtonDialog.newInstance();
         dialog.setTitleResId(R.string.cancel_recording);
-        dialog.setMessage(fileName);
+        dialog.setMessage(message);
         dialog.setPositiveToOk();
         dialog.show(getSupportFragmentManager(), "CONFIRMATION_DIALOG");
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     private void initMidi() {
-        uiQueue = new ThreadPool(10, 10);
-        midiReceiver = new MidiParser();
-        midiReceiver.setListener(new MidiParser.MidiEventListener() {
+        uiQueue = new ThreadPool(10, Thread.MAX_PRIORITY);
+        midiParser = new MidiParser();
+        midiParser.setListener(new MidiParser.MidiEventListener() {
             // callback - noteOn
             @Override
             public void onNoteOn(int channel, int note, int velocity) {
@@ -952,9 +951,9 @@ public class MainActivity extends BaseActivity implements KeyboardView.NoteListe
         });
         midiInput = new MidiDeviceConnector(this);
         midiInput.setListener((data, offset, count, timestamp) -> {
-            // releaseMidi clears the receiver, so data arriving after release is dropped instead
+            // releaseMidi clears the parser, so data arriving after release is dropped instead
             // of parsed.
-            if (null != midiReceiver) midiReceiver.parse(data, offset, count, timestamp);
+            if (null != midiParser) midiParser.parse(data, offset, count, timestamp);
         });
         try {
             midiInput.connect();

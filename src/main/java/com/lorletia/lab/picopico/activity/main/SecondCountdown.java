@@ -11,7 +11,7 @@ class SecondCountdown extends CountDownTimer {
 
         void onFinished();
 
-        void onTick2(final long secondsLeft);
+        void onTick(final long secondsLeft);
 
     }
 
@@ -40,7 +40,7 @@ class SecondCountdown extends CountDownTimer {
         final TimerListener listener = this.listener;
         if (listener != null) {
             // Whole seconds, truncated: 2999 ms reports 2.
-            listener.onTick2(millisUntilFinished / 1000L);
+            listener.onTick(millisUntilFinished / 1000L);
         }
     }
 

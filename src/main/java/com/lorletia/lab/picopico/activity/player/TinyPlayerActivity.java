@@ -50,13 +50,13 @@ public class TinyPlayerActivity extends AppCompatActivity {
         } else {
             showError("No intent");
         }
-        String filePath = null;
+        String fileName;
         if (uri != null && uri.getPath() != null) {
-            filePath = new File(uri.getPath()).getName();
+            fileName = new File(uri.getPath()).getName();
         } else {
-            filePath = getString(android.R.string.unknownName);
+            fileName = getString(android.R.string.unknownName);
         }
-        ((TextView) findViewById(R.id.tiny_player_file_name)).setText(filePath);
+        ((TextView) findViewById(R.id.tiny_player_file_name)).setText(fileName);
         String appName = getString(R.string.app_name);
         String appTitle = String.format(getString(R.string.tiny_player_name_format), appName);
         ((TextView) findViewById(R.id.tiny_player_name)).setText(appTitle);

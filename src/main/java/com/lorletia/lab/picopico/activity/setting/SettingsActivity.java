@@ -102,8 +102,8 @@ public class SettingsActivity extends BaseActivity implements KnobView.KnobListe
 		int recordingTime = settings.getInt(RECORDING_TIME);
 		int oscilloscope = settings.getInt(OSCILLOSCOPE_TYPE);
 		int envelopeType = settings.getInt(ENVELOPE_TYPE);
-		boolean isStatus = settings.getBoolean(DISPLAY_STATUS_BAR);
-		boolean isScreen = settings.getBoolean(KEEP_SCREEN);
+		boolean statusBarShown = settings.getBoolean(DISPLAY_STATUS_BAR);
+		boolean keepScreen = settings.getBoolean(KEEP_SCREEN);
 		int orientation = settings.getInt(ORIENTATION);
 		int secrets = settings.getInt(SECRET_ADSR_FLAG);
 
@@ -194,11 +194,11 @@ public class SettingsActivity extends BaseActivity implements KnobView.KnobListe
 		orientationKnob.setListener(this);
 
 		statusBarKnob = findViewById(R.id.knob_status_bar);
-		statusBarKnob.setValue(isStatus);
+		statusBarKnob.setValue(statusBarShown);
 		statusBarKnob.setListener(this);
 
 		keepScreenKnob = findViewById(R.id.knob_keep_screen);
-		keepScreenKnob.setValue(isScreen);
+		keepScreenKnob.setValue(keepScreen);
 		keepScreenKnob.setListener(this);
 
 		recordingTimeKnob = findViewById(R.id.knob_recording_time);
@@ -241,7 +241,7 @@ public class SettingsActivity extends BaseActivity implements KnobView.KnobListe
 				break;
 			case R.id.knob_status_bar:
 				// Status bar and keep-screen take effect at once, before they are saved.
-				setFullscreen(knobView.isOn());
+				setStatusBarShown(knobView.isOn());
 				break;
 			case R.id.knob_keep_screen:
 				setScreenAwake(knobView.isOn());

@@ -15,10 +15,10 @@ import com.lorletia.lab.picopico.R;
 public class LicenseDialog extends ConfigurableDialog {
 
     private View createLicenseView() {
-        final View hv = View.inflate(requireContext(), R.layout.dialog_license_layout, null);
-        final WebView licenseWebView = hv.findViewById(R.id.web_view);
+        final View view = View.inflate(requireContext(), R.layout.dialog_license_layout, null);
+        final WebView licenseWebView = view.findViewById(R.id.web_view);
         licenseWebView.loadUrl("file:///android_asset/licenses.html");
-        return hv;
+        return view;
     }
 
     public static LicenseDialog newInstance() {

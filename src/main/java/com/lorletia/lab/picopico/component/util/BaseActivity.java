@@ -56,12 +56,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Set whether the status bar is shown; fullscreen is used when false
      *
-     * @param fullscreen
+     * @param statusBarShown
      */
-    public void setFullscreen(final boolean fullscreen) {
-        // The flag is set when the argument is false. The argument means "status bar shown",
-        // matching DISPLAY_STATUS_BAR.
-        setWindowFlag(!fullscreen, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    public void setStatusBarShown(final boolean statusBarShown) {
+        setWindowFlag(!statusBarShown, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**
@@ -104,15 +102,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Shows a {@link Toast}.
      *
-     * @param stringHertz A resource string identifier of the message to show
+     * @param stringResId A resource string identifier of the message to show
      */
-    protected void showToast(final int stringHertz,
+    protected void showToast(final int stringResId,
                              final int duration) {
-        showToast(getString(stringHertz), duration);
+        showToast(getString(stringResId), duration);
     }
 
-    protected void showToastResource(final int stringHertz) {
-        showToast(stringHertz, Toast.LENGTH_SHORT);
+    protected void showToastResource(final int stringResId) {
+        showToast(stringResId, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -177,7 +175,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Apply screen related user settings
      */
     public void applyDisplaySettings() {
-        setFullscreen(getAppSettings().getBoolean(SettingsPreferences.Setting.DISPLAY_STATUS_BAR));
+        setStatusBarShown(getAppSettings().getBoolean(SettingsPreferences.Setting.DISPLAY_STATUS_BAR));
         setScreenAwake(getAppSettings().getBoolean(SettingsPreferences.Setting.KEEP_SCREEN));
     }
 

@@ -53,7 +53,7 @@ public class FileManagerTest {
 
     /** Writes the files in the app's folder, (i+1)*100 bytes long; by date the third, first, second. */
     public static File write(final String... names) throws Exception {
-        final File dir = new File(StorageUtils.getStorageInfo(), "com.lorletia.lab.picopico");
+        final File dir = new File(StorageUtils.getStoragePath(), "com.lorletia.lab.picopico");
         dir.mkdirs();
         for (int i = 0; i < names.length; i++) {
             try (FileOutputStream out = new FileOutputStream(new File(dir, names[i]))) {

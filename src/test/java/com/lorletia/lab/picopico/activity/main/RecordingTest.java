@@ -60,7 +60,7 @@ public class RecordingTest {
     /** Starts the app with the storage permission and free space, then taps the record toggle. */
     private static ActivityController<MainActivity> startAndTapRecord() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        ShadowStatFs.registerStats(StorageUtils.getStorageInfo(), 1_000_000, 500_000, 500_000);
+        ShadowStatFs.registerStats(StorageUtils.getStoragePath(), 1_000_000, 500_000, 500_000);
         final ActivityController<MainActivity> controller = TestApp.start();
         controller.get().findViewById(R.id.toggle_button_rec).performClick();
         TestApp.idle(0);
@@ -89,7 +89,7 @@ public class RecordingTest {
         ((EditText) rename.findViewById(R.id.edit_text_file_name)).setText(" my take? ");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle(0);
-        final File file = new File(StorageUtils.getStorageInfo() + "/" + activity.getPackageName(), "my_take_.wav");
+        final File file = new File(StorageUtils.getStoragePath() + "/" + activity.getPackageName(), "my_take_.wav");
         assertTrue(file.getPath(), file.exists());
         final byte[] bytes = Files.readAllBytes(file.toPath());
         final ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
@@ -139,18 +139,18 @@ public class RecordingTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FILE_RENAME_DIALOG"));
         assertEquals(activity.getString(R.string.saved_default_file_name), ShadowToast.getTextOfLatestToast());
         final String defaultName = Pattern.quote(activity.getString(R.string.app_name)) + "_\\d{8}_\\d{6}\\.wav";
-        final String[] files = new File(StorageUtils.getStorageInfo() + "/" + activity.getPackageName()).list((dir, name) -> name.matches(defaultName));
+        final String[] files = new File(StorageUtils.getStoragePath() + "/" + activity.getPackageName()).list((dir, name) -> name.matches(defaultName));
         assertEquals(1, files.length);
         TestApp.finish(controller);
     }
 
     @Test
     public void framesAndAStopThatComeBeforeTheWriterRunsAreKept() throws Exception {
-        new File(StorageUtils.getStorageInfo(), "takes").mkdirs();
+        new File(StorageUtils.getStoragePath(), "takes").mkdirs();
         final WavRecorder recorder = new WavRecorder(44100, 1024);
         recorder.setMaxSeconds(60);
         recorder.setMinFreeSpace(1_000_000);
-        recorder.open(StorageUtils.getStorageInfo(), "takes", "early.wav");
+        recorder.open(StorageUtils.getStoragePath(), "takes", "early.wav");
         final Object[] result = new Object[1];
         recorder.setListener(new WavRecorder.RecordListener() {
             @Override
@@ -168,13 +168,13 @@ public class RecordingTest {
         recorder.stopRecording();
         TestApp.idle(300);
         assertEquals(WavRecorder.RecordStatus.SUCCESSFUL, result[0]);
-        assertEquals(48, new File(StorageUtils.getStorageInfo() + "/takes", "early.wav").length());
+        assertEquals(48, new File(StorageUtils.getStoragePath() + "/takes", "early.wav").length());
         recorder.shutdownExecutor();
     }
 
     @Test
     public void toggleResetsWithoutPermissionOrSpace() throws Exception {
-        ShadowStatFs.registerStats(StorageUtils.getStorageInfo(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(StorageUtils.getStoragePath(), 1000, 1000, 1000);
         final ActivityController<MainActivity> controller = TestApp.start();
         final MainActivity activity = controller.get();
         final CompoundButton toggle = activity.findViewById(R.id.toggle_button_rec);
